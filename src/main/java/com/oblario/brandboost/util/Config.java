@@ -1,0 +1,12 @@
+package com.oblario.brandboost.util;
+
+/**
+ * This interface is for storing global BrandBoost configuration an settings
+ * which are stored in static fields
+ */
+public interface Config {
+    
+    // Default minimum level of logging output (android.util.Log level values)
+    public static final int LOGLEVEL = 6;
+  
+}

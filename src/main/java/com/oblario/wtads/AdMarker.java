@@ -1,0 +1,8 @@
+package com.oblario.wtads;
+
+/**
+ * Marker interface for banner ad views.
+ * 
+ * The interface is "empty"; WebAdView implements it.
+ */
+public interface AdMarker {}

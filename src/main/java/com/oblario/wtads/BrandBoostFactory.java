@@ -1,0 +1,13 @@
+package com.oblario.wtads;
+
+import android.app.Activity;
+
+import com.oblario.brandboost.BrandBoost;
+import com.oblario.brandboost.BrandBoostCallbacks;
+
+/**
+ * Provider that can create BrandBoost instances, selected by brandBoostProviderId.
+ */
+public interface BrandBoostFactory {
+	BrandBoost createBrandBoost(Activity activity, boolean darkControls, BrandBoostCallbacks callback);
+}

@@ -1,0 +1,5 @@
+package com.obvaro.polarbowler;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
