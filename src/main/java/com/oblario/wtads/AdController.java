@@ -8,7 +8,7 @@ import com.oblario.brandboost.BrandBoost;
 import com.oblario.brandboost.BrandBoostCallbacks;
 import com.oblario.brandboost.GameSpecification;
 import com.oblario.brandboost.util.BrandBoostLog;
-import com.oblario.wtads.device.DeviceId;
+import com.oblario.wtads.udid.DeviceId;
 import com.oblario.wtads.request.ConfigRequest;
 import com.oblario.wtads.request.NetworkRequest;
 
@@ -180,7 +180,7 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
     private void authenticate(String gameName, String partnerName, String siteName,Hashtable<String,String> userInfo, String userId) {
         // The device id and the hidden flag are read when the request is built; later changes do
         // not affect this request.
-        String udid = DeviceId.getUdid(0);
+        String udid = DeviceId.getId(0);
         configRequest = new ConfigRequest(activity, gameName, partnerName, siteName, userId, userInfo, udid, new NetworkRequest.RequestListener() {
             @Override
             public void onData(Object data) {
@@ -385,7 +385,7 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
                 interstitial.setUrls(urls);
                 JSONObject defaults = config.optJSONObject("defaults");
                 if (defaults != null) interstitial.applySettings(defaults);
-                interstitial.requestAd(); // This kicks off the actual ad request
+                interstitial.loadAd(); // This kicks off the actual ad request
             }
         });
         // The interstitial is returned before its URLs are set; they are set later, once

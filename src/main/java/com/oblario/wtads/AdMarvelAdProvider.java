@@ -274,11 +274,11 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
         	{
         		shutDown = true;
         		if (videoActivity != null)
-        			videoActivity.finishActivity(0);
+        			videoActivity.finish();
         		videoActivity = null;
         		
         		if (displayActivity != null)
-        			displayActivity.finishActivity(0);
+        			displayActivity.finish();
         		displayActivity = null;
         		
         		destroyed = true;
@@ -341,7 +341,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 			// If the instance is already destroyed, the late display activity is closed
 			// immediately so it does not stay on screen.
 			if (destroyed)
-				arg0.finishActivity(0);
+				arg0.finish();
 			else
 			{
 				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Display Interstitial Ad launched.");		

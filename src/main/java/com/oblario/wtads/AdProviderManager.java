@@ -179,7 +179,7 @@ public class AdProviderManager {
 	
 	public void waitForAssets(AssetsCallback callback) {
 		assetsCallback = callback;
-		primaryProvider.setReadyCallback((AdController.CompletionCallback)null);
+		primaryProvider.whenAuthenticated(null);
 	}
 	
 	void registerProvider(AdProvider provider, int providerID) {

@@ -182,7 +182,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		buttonTextSize = (height / scale / 20);
 		titleTextSize = buttonTextSize;
 
-		interstitialSession.setActivity(this);
+		interstitialSession.setInterstitialActivity(this);
 
 		// the interstitial is presented for the first time; tell the delegate
 		if (interstitialSession.hasDelegate()) {
@@ -190,14 +190,14 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		}
 
 		// show the content if it is ready, otherwise show the loading view for videos
-		if (interstitialSession.hasContent()) {
-			if (!interstitialSession.isVideo()) {
-				loadHtml(interstitialSession.getBaseUrl(), interstitialSession.getHtmlContent());
+		if (interstitialSession.isReady()) {
+			if (!interstitialSession.hasVideoProcessor()) {
+				loadHtml(interstitialSession.getBaseUrl(), interstitialSession.getContent());
 			} else {
-				showVideo(interstitialSession.getVideo());
+				showVideo(interstitialSession.getVideoProcessor());
 			}
 		} else {
-			if (interstitialSession.isVideo())
+			if (interstitialSession.hasVideoProcessor())
 				showLoadingView();
 		}
 	}
@@ -206,8 +206,8 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	public void onPause() {
 		super.onPause();
 
-		if (interstitialSession != null && interstitialSession.videoController != null && interstitialSession.videoController.isPlaying()) {
-			interstitialSession.videoController.pause();
+		if (interstitialSession != null && interstitialSession.videoProcessor != null && interstitialSession.videoProcessor.isPlaying()) {
+			interstitialSession.videoProcessor.pause();
 		}
 	}
 
@@ -217,9 +217,9 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 
 		onBrowserClosed();
 
-		if (interstitialSession != null && interstitialSession.videoController != null
-				&& interstitialSession.videoController.isPaused()) {
-			interstitialSession.videoController.resume();
+		if (interstitialSession != null && interstitialSession.videoProcessor != null
+				&& interstitialSession.videoProcessor.isPaused()) {
+			interstitialSession.videoProcessor.resume();
 		}
 	}
 
@@ -317,7 +317,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 
 			@Override
 			public void run() {
-				interstitialSession.notifyClosing(reason);
+				interstitialSession.close(reason);
 			}
 		});
 	}
@@ -519,7 +519,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 */
 	public void onBrowserClosed() {
 		if (resumedFromBrowser) {
-			if (interstitialSession.isVideo()) {
+			if (interstitialSession.hasVideoProcessor()) {
 				if (!interstitialSession.settings.getResumeVideo())
 						closeWithReason(InterstitialDelegate.InterstitialClosedReasonSuccess);
 			} else if (!interstitialSession.settings.getResumeHtml()) {
@@ -554,7 +554,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 			break;
 		case -1:
 			// close after video. determine duration.
-			closeSkipWaitSeconds = interstitialSession.getVideo().getDuration();
+			closeSkipWaitSeconds = interstitialSession.getVideoProcessor().getDuration();
 		default:
 			// close after [closeSkipWaitSeconds] seconds
 			countdownSeconds = closeSkipWaitSeconds;
@@ -686,8 +686,8 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 
 		@Override
 		public void onClick(View v) {
-			if (interstitialSession != null && interstitialSession.getVideo() != null)
-				interstitialSession.getVideo().closeVideo();
+			if (interstitialSession != null && interstitialSession.getVideoProcessor() != null)
+				interstitialSession.getVideoProcessor().closeVideo();
 			closeWithReason(InterstitialDelegate.InterstitialClosedReasonSuccess);
 		}
 	}

@@ -39,6 +39,8 @@ public class InterstitialAd implements Interstitial
     public boolean downloadComplete = false;
     public boolean ready = false;
     private boolean playFromUrl = false;
+    public boolean localOnly = false;
+    public boolean streamingEnabled = false;
     private NetworkRequest urlLoader = null;
     private boolean shutdownStarted = false;
     public boolean noAdsAvailable = false;
@@ -490,6 +492,13 @@ public class InterstitialAd implements Interstitial
     }
 
     public boolean isPlayFromUrl() {
+        return playFromUrl;
+    }
+
+    /**
+     * A streamed video buffers before it starts, so a status text shows over it until then.
+     */
+    public boolean hasStatusText() {
         return playFromUrl;
     }
 

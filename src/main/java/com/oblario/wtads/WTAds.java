@@ -14,7 +14,7 @@ import com.oblario.brandboost.BrandBoost;
 import com.oblario.brandboost.BrandBoostCallbacks;
 import com.oblario.brandboost.util.BrandBoostLog;
 import com.oblario.brandboost.util.WtLocale;
-import com.oblario.wtads.device.DeviceId;
+import com.oblario.wtads.udid.DeviceId;
 import com.oblario.wtads.request.ImageRequest;
 import com.oblario.wtads.request.NetworkRequest;
 
@@ -160,7 +160,7 @@ public class WTAds implements WTAdsAPI
         	this.defaultSettings.setDefaults(defaultSettings);
         
         // The udid may arrive now or later; either path funnels into checkReady().
-        DeviceId.fetchUdid(activity, new DeviceId.UdidCallback()
+        DeviceId.initialize(activity, new DeviceId.UdidCallback()
         {
         	@Override
         	public void onUdid(String theUdid)
@@ -181,7 +181,7 @@ public class WTAds implements WTAdsAPI
 			}
     	});
     	
-    	AdController controller = adProviderManager.getOblaRioProvider();
+    	AdController controller = adProviderManager.getPrimaryProvider();
 
     	if (controller != null)
     	{
@@ -251,12 +251,12 @@ public class WTAds implements WTAdsAPI
     
     public static String udid() 
     { 
-    	return DeviceId.getUdid(0);
+    	return DeviceId.getId(0);
     }
     
     public static String udid(int flags)
     {
-    	return DeviceId.getUdid(flags);
+    	return DeviceId.getId(flags);
     }
 
 // Ad banner support ==========================================================================================================
@@ -745,7 +745,7 @@ public class WTAds implements WTAdsAPI
     	{
     		shutDown = true;
     		adProviderManager.destroy();
-	    	DeviceId.release();
+	    	DeviceId.reset();
 	        if (mraidLoader != null)
 	        {
 	            mraidLoader.cancel();

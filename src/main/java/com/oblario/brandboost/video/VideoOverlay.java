@@ -78,7 +78,7 @@ public final class VideoOverlay implements TouchVideoView.TapListener {
                 BrandBoostLog.error(LOG_TAG,
                         "Video onError triggered: " + what + ", " + extra);
                 if (listener != null) {
-                    listener.onError2(what);
+                    listener.onPlaybackError(what);
                 }
 
                 stop(true);
@@ -293,7 +293,7 @@ public final class VideoOverlay implements TouchVideoView.TapListener {
 
         public void onProgress(int percentComplete);
 
-        public void onError2(int errorCode);
+        public void onPlaybackError(int errorCode);
 
         public boolean isPauseAllowed();
 

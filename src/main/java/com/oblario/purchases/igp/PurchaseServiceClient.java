@@ -114,7 +114,7 @@ public abstract class PurchaseServiceClient extends Service {
     private Message createMessage(int what) {
         Message msg = Message.obtain(null, what);
         Bundle b = msg.getData();
-        String userId = getUserId_2();
+        String userId = getGameUserId();
         b.putInt(WtConstants.INTERFACE_VERSION_PARAM, WtConstants.INTERFACE_VERSION);
         b.putString(WtConstants.PARTNER_NAME_PARAM, GameSettings.PARTNER_NAME);
         b.putString(WtConstants.SITE_NAME_PARAM, GameSettings.SITE_NAME);
@@ -142,7 +142,7 @@ public abstract class PurchaseServiceClient extends Service {
     /**
      * Get the partner user ID sent with purchase requests.
      */
-    public abstract String getUserId_2();
+    public abstract String getGameUserId();
 
     /**
      * Callback to notify that purchase was aborted due to error or user cancellation

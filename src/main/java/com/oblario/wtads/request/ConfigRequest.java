@@ -31,7 +31,7 @@ public class ConfigRequest extends JsonRequest {
 				partnerName + "&sn=" + siteName +
 				"&gn=" + gameName +
 				((WTAds.sharedInstance.getDefaultSettings().getDp() == null) ? "" : ("&dp=" + WTAds.sharedInstance.getDefaultSettings().getDp())) +
-				((WTAds.sharedInstance.getDefaultSettings().getGt() == null) ? "" : ("&gt=" + WTAds.sharedInstance.getDefaultSettings().getGt()))
+				((WTAds.sharedInstance.getDefaultSettings().getGameType() == null) ? "" : ("&gt=" + WTAds.sharedInstance.getDefaultSettings().getGameType()))
 				+ "&c=" + WtLocale.getLocale()
 				+ "&api=" + Integer.toString(Build.VERSION.SDK_INT|0)
 				+ "&sys=" + Integer.toString(context.getApplicationInfo().flags&ApplicationInfo.FLAG_SYSTEM)

@@ -165,7 +165,10 @@ public class NetworkRequest
 
 		// See if we even have any connectivity.
 		if (!NetworkStatus.isOnline(context))
+		{
 			this.handleError(new Throwable("No connectivity"), this.requestUrl.toString());
+			return;
+		}
 		
 		// Start the request in the background
 		BrandBoostLog.debug("Creating request");
