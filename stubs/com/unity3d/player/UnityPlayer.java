@@ -63,6 +63,12 @@ public class UnityPlayer extends FrameLayout {
         Log.d(TAG, "windowFocusChanged " + hasFocus);
     }
 
+    /** Fills the space it is given, as the engine's surface would. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;

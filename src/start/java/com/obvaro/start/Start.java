@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -28,6 +29,7 @@ import com.obvaro.polarbowler.AmazonInput;
 import com.obvaro.wtads.BrandBoostWrapper;
 import com.obvaro.wtads.NotificationHelper;
 import com.oblario.purchases.WTIAPWrapper;
+import com.oblario.purchases.igp.WtConstants;
 import com.oblario.wtads.AdView;
 import com.oblario.wtads.AdViewDelegate;
 import com.oblario.wtads.WTAds;
@@ -54,11 +56,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.FileServer;
+import standin.PurchaseService;
 
 /**
  * Starts the game under Robolectric (the Android host) and reads typed commands from standard input,
@@ -66,6 +70,7 @@ import standin.FileServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = com.oblario.purchases.PurchaseImplicitServiceShadow.class)
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -80,6 +85,7 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private PurchaseService purchases;
     private FileServer server;
     private int logsSeen;
     private long synced = realMillis();
@@ -91,6 +97,9 @@ public class Start {
             server = FileServer.start(new File(folder));
             say("server: serving " + folder);
         }
+        purchases = new PurchaseService();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(WtConstants.BIND_INTENT), PurchaseService.COMPONENT, purchases.getBinder());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -204,10 +213,10 @@ public class Start {
     }
 
     private void rebind(String partner, String game, String item) {
-        Intent intent = new Intent("com.oblario.igp.REBIND");
-        intent.putExtra("com.oblario.igp.pn", partner);
-        intent.putExtra("com.oblario.igp.gn", game);
-        intent.putExtra("com.oblario.igp.i", item);
+        Intent intent = new Intent(WtConstants.RECONNECT_INTENT);
+        intent.putExtra(WtConstants.PARTNER_NAME_PARAM, partner);
+        intent.putExtra(WtConstants.GAME_NAME_PARAM, game);
+        intent.putExtra(WtConstants.ITEM_NAME_PARAM, item);
         app.sendBroadcast(intent);
     }
 
@@ -280,7 +289,7 @@ public class Start {
         long quietSince = realMillis();
         for (long end = quietSince + 5000; realMillis() < end; ) {
             sync();
-            if (host() | printLogs() || server != null && printRequests()) quietSince = realMillis();
+            if (host() | printLogs() | printPurchases() || server != null && printRequests()) quietSince = realMillis();
             if (realMillis() - quietSince > 400) break;
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         }
@@ -317,6 +326,7 @@ public class Start {
             }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
+            if (intent.getComponent() == null) continue;
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> running = services.get(type);
@@ -346,6 +356,12 @@ public class Start {
             }
         }
         return printed;
+    }
+
+    private boolean printPurchases() {
+        List<String> messages = purchases.takeMessages();
+        for (String message : messages) say("purchase: " + message);
+        return !messages.isEmpty();
     }
 
     private boolean printRequests() {
