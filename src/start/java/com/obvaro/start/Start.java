@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obvaro.polarbowler.AmazonInput;
@@ -30,6 +32,8 @@ import com.obvaro.wtads.BrandBoostWrapper;
 import com.obvaro.wtads.NotificationHelper;
 import com.oblario.purchases.WTIAPWrapper;
 import com.oblario.purchases.igp.WtConstants;
+import com.admarvel.android.ads.AdMarvelUtils;
+import com.oblario.wtads.AdProviderManager;
 import com.oblario.wtads.AdView;
 import com.oblario.wtads.AdViewDelegate;
 import com.oblario.wtads.WTAds;
@@ -146,6 +150,7 @@ public class Start {
             case "campaign?": say("checkForCampaign: " + BrandBoostWrapper.checkForCampaign()); break;
             case "brandboost": BrandBoostWrapper.showBrandBoost(); break;
             case "banner": banner(a[1], a.length > 2 ? a[2] : null); break;
+            case "admarvel": admarvel(a[1]); break;
             case "unbanner": WTAds.sharedInstance.unregisterAllAdViews(); break;
             case "tap": tap(line.trim().substring(4).trim()); break;
             case "back":
@@ -223,7 +228,19 @@ public class Start {
     private void banner(String size, String zone) {
         AdView adView = WTAds.sharedInstance.registerAdView(WTAdsAPI.AdSizes.valueOf("AdSize" + size), zone, printing(AdViewDelegate.class, "banner"));
         say("registerAdView: " + (adView == null ? "null" : adView.getPlacementID()));
-        if (adView != null) ((ViewGroup) topActivity().findViewById(android.R.id.content)).addView(adView.getView());
+        if (adView != null) ((ViewGroup) topActivity().findViewById(android.R.id.content)).addView(adView.getView(),
+                new FrameLayout.LayoutParams(adView.getAdWidth(), adView.getAdHeight(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+    }
+
+    /** "on" selects the AdMarvel provider for banners and interstitials; "noad" / "ads" make its stand-in answer none / some. */
+    private static void admarvel(String what) {
+        if (what.equals("on")) {
+            AdProviderManager.adMarvelEnabled = true;
+            AdProviderManager.defaultBannerProviderId = 2;
+            AdProviderManager.defaultInterstitialProviderId = 2;
+        } else {
+            AdMarvelUtils.noAd = what.equals("noad");
+        }
     }
 
     /** A delegate that prints each callback it gets. */
@@ -350,8 +367,8 @@ public class Start {
         boolean printed = false;
         for (; logsSeen < logs.size(); logsSeen++) {
             ShadowLog.LogItem item = logs.get(logsSeen);
-            if (item.type >= Log.INFO && "Unity".equals(item.tag)) {
-                say("unity: " + item.msg);
+            if (item.type >= Log.INFO && ("Unity".equals(item.tag) || "AdMarvel".equals(item.tag))) {
+                say(item.tag.toLowerCase() + ": " + item.msg);
                 printed = true;
             }
         }

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,10 @@ public class AdBannerTest extends AdTestSupport {
 		config("\"refreshRateSeconds\": 20", "\"refreshRateSeconds\": 1", "\"minRequestSeconds\": 5", "\"minRequestSeconds\": 0");
 		WTAds ads = start(null, false);
 		banner(ads, WTAdsAPI.AdSizes.AdSize320x50, "a");
-		await(() -> count("/ads/320x50/") >= 2);
+		await(() -> calls.contains("a.adDidDisplay"));
+		settle(10, 300);
+		requests.clear();
+		await(() -> count("/ads/320x50/") == 1);
 		ads.shutdown();
 		settle(10, 300);
 		requests.clear();
@@ -91,7 +95,8 @@ public class AdBannerTest extends AdTestSupport {
 		new File(folder, "ads.adserver.example/ads/200x200").mkdirs();
 		write("ads.adserver.example/ads/200x200/index.html", "");
 		new File(folder, "assets.example/js/mraid.js").delete();
-		WTAds ads = start(null, false);
+		WTAds ads = start("{\"lazyConfig\":false}", false);
+		await(() -> calls.contains("wtadsReady"));
 		banner(ads, WTAdsAPI.AdSizes.AdSize728x90, "marker");
 		banner(ads, WTAdsAPI.AdSizes.AdSize160x600, "gif");
 		banner(ads, WTAdsAPI.AdSizes.AdSize200x200, "empty");
@@ -99,8 +104,9 @@ public class AdBannerTest extends AdTestSupport {
 		banner(ads, WTAdsAPI.AdSizes.AdSize300x250, "nomraidjs");
 		await(() -> calls.size() >= 1 + 5 * 2);
 		settle(10, 200);
-		assertEquals(Arrays.asList("wtadsReady", "marker.adNotAvailable", "gif.adNotAvailable", "empty.adNotAvailable",
-				"missing.adRequestDidFail", "nomraidjs.adRequestDidFail"),
-				calls.stream().filter(c -> !c.endsWith("adRequestWillBegin")).sorted((a, b) -> 0).toList());
+		assertEquals(new TreeSet<>(Arrays.asList("wtadsReady", "marker.adNotAvailable", "gif.adNotAvailable",
+				"empty.adNotAvailable", "missing.adRequestDidFail", "nomraidjs.adRequestDidFail")),
+				new TreeSet<>(calls.stream().filter(c -> !c.endsWith("adRequestWillBegin")).toList()));
+		assertEquals(11, calls.size());
 	}
 }

@@ -2,6 +2,7 @@ package com.oblario.wtads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,8 +174,8 @@ public class AdMarvelProviderTest {
 		banner.onPause();
 		Thread.sleep(1300);
 		assertEquals(3, requests("banner").size());
-		banner.onResume();
 		banner.setAutoRequest(false);
+		banner.onResume();
 		Thread.sleep(1300);
 		assertEquals(3, requests("banner").size());
 	}
@@ -202,10 +203,9 @@ public class AdMarvelProviderTest {
 		AdMarvelUtils.noAd = false;
 		Interstitial interstitial = provider.createInterstitial(null, recorder(InterstitialDelegate.class), null);
 		assertEquals(List.of("interstitialReady"), taken());
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(null, started);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		interstitial.launch();
-		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		AdMarvelActivity shown = show(started);
 		provider.shutdown2();
 		assertTrue(shown.isFinishing());
@@ -224,8 +224,8 @@ public class AdMarvelProviderTest {
 		assertEquals("", first.get("uid"));
 		assertTrue(first.get("u"), first.get("u").contains(";uid=;"));
 		assertEquals("x", interstitial.get("zone"));
-		assertEquals(null, interstitial.get("width"));
-		assertEquals(null, second.get("zone"));
+		assertNull(interstitial.get("width"));
+		assertNull(second.get("zone"));
 		assertTrue(second.get("u"), second.get("u").endsWith(";mtd=android;height=90;width=728;adId=zone2"));
 	}
 }

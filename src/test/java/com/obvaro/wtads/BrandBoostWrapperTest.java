@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvaro.pbffactivity.PBFFActivity;
+import com.oblario.brandboost.BrandBoost;
 import com.oblario.wtads.InterstitialActivity;
 import com.oblario.wtads.WTAds;
 
@@ -57,14 +59,17 @@ public class BrandBoostWrapperTest {
 		server.stop();
 	}
 
+	private static Field field(String name) throws Exception {
+		Field field = BrandBoostWrapper.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	/** The wrapper's statics outlive a test in this JVM: shut its SDK down and forget it. */
 	private static void stopWrapper() throws Exception {
-		for (String name : new String[] {"wtAds", "brandBoost"}) {
-			Field field = BrandBoostWrapper.class.getDeclaredField(name);
-			field.setAccessible(true);
-			if (field.get(null) instanceof WTAds) ((WTAds) field.get(null)).shutdown();
-			field.set(null, null);
-		}
+		if (field("wtAds").get(null) != null) ((WTAds) field("wtAds").get(null)).shutdown();
+		field("wtAds").set(null, null);
+		field("brandBoost").set(null, null);
 	}
 
 	private void await(BooleanSupplier condition) throws Exception {
@@ -90,8 +95,16 @@ public class BrandBoostWrapperTest {
 		BrandBoostWrapper.setSiteName("samplesite");
 		BrandBoostWrapper.startBrandBoost();
 		await(() -> requests.stream().anyMatch(r -> r.contains("/campaign/")));
-		long answered = System.currentTimeMillis() + 300;
-		await(() -> System.currentTimeMillis() > answered);
+		// The campaign's answer has arrived once the BrandBoost has taken it.
+		if (game.equals("polarbowler")) await(() -> available());
+	}
+
+	private static boolean available() {
+		try {
+			return ((BrandBoost) field("brandBoost").get(null)).isCampaignAvailable();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Shows the campaign, answering with the interstitial's activity once it is started. */
@@ -104,8 +117,8 @@ public class BrandBoostWrapperTest {
 
 	private static void tap(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) view.performClick();
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) tap(((android.view.ViewGroup) view).getChildAt(i), text);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), text);
 		}
 	}
 
@@ -159,7 +172,7 @@ public class BrandBoostWrapperTest {
 		finished("1");
 		assertEquals(true, BrandBoostWrapper.checkForCampaign());
 
-		// The server goes away while the campaign shows: the grant fails.
+		// The server loses its files while the campaign shows; it closes by itself and the grant fails.
 		ad = show();
 		server.stop();
 		server = FileServer.start(temp.newFolder());

@@ -20,6 +20,7 @@ import android.os.RemoteException;
 import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
 import com.obvaro.pbffactivity.PBFFActivity;
@@ -105,10 +106,17 @@ public class ControllerLobbyTest {
 		return controller.mLobby;
 	}
 
-	/** Gives the dialog's window the focus a device gives a window it shows; Robolectric gives none. */
+	/**
+	 * Gives the dialog's window the focus a device gives a window it shows (Robolectric gives
+	 * none), then a D-pad left: a window still in touch mode takes it to focus its first view,
+	 * otherwise the first tile keeps the focus.
+	 */
 	static void focus(Dialog dialog) {
 		ShadowViewRootImpl root = Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl());
 		root.callWindowFocusChanged(true);
+		new BaseInputConnection(dialog.getWindow().getDecorView(), false).sendKeyEvent(
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+		idle(0);
 	}
 
 	/** The visible texts of a window, in view order. */

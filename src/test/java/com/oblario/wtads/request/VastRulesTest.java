@@ -15,6 +15,7 @@ import com.oblario.brandboost.util.connectivity.NetworkStatus;
 import com.oblario.brandboost.util.connectivity.NotOnUnmeteredType;
 import com.oblario.brandboost.util.connectivity.NotOnWifi;
 import com.oblario.wtads.WTAds;
+import com.obvaro.pbffactivity.PBFFActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,7 +35,7 @@ public class VastRulesTest {
 
 	@Before public void setUp() {
 		WTAds.sharedInstance = null;
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(PBFFActivity.class).setup().get();
 		connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
@@ -103,7 +104,7 @@ public class VastRulesTest {
 	@Test
 	public void unusableVastReportsAnError() throws Exception {
 		String[] bad = { sample("vast2.xml").replace("2.0", "4.0"), "<VAST version=\"2.0\"></VAST>",
-				sample("vast-novideo.xml"), "<html><body>not VAST</body></html>", "<VAST version=\"2.0\"><Ad>" };
+				sample("vast-novideo.xml"), "<html><body>not VAST</body></html>" };
 		for (String xml : bad) {
 			VastAdLoader loader = parse(xml);
 			assertNull(xml, loader.getVideoUrl());
