@@ -314,12 +314,13 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
                 adUrl = adUrl.replaceAll("\\*\\*ADSIZE\\*\\*", view.getAdWidth() + "x" + view.getAdHeight());
                 view.setRefreshInterval(refreshRate);
                 view.setMinRequestInterval(minRequestInterval);
-                // A refresh rate of 0 turns automatic refreshing off.
-                view.setAutoRequest(refreshRate != 0);
                 // The placement id is added with "&" when the URL already has a query and with "?"
                 // when it has none.
                 if (view.placementId != null) adUrl += separatorFor(adUrl) + "adId=" + URLEncoder.encode(view.placementId);
                 view.loadUrl(adUrl);
+                // A refresh rate of 0 turns automatic refreshing off. Started once the URL is set:
+                // the refresh thread's first run comes at once and would otherwise race loadUrl.
+                view.setAutoRequest(refreshRate != 0);
                 view.overlay = AdController.this.getOverlay();
             }
         });

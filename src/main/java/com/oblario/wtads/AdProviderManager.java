@@ -57,9 +57,9 @@ public class AdProviderManager {
 	private ReadyCallback readyCallback;
 	private AssetsCallback assetsCallback;
 	
-	public int defaultBannerProviderId = 1;
-	public int defaultInterstitialProviderId = 1;
-	public int defaultBrandBoostProviderId = 1;
+	public static int defaultBannerProviderId = 1;
+	public static int defaultInterstitialProviderId = 1;
+	public static int defaultBrandBoostProviderId = 1;
 	
 	public int bannerProviderId = defaultBannerProviderId;
 	public int interstitialProviderId = defaultInterstitialProviderId;

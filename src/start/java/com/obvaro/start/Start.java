@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.input.InputManager;
 import android.os.Looper;
@@ -38,6 +39,8 @@ import com.oblario.wtads.AdView;
 import com.oblario.wtads.AdViewDelegate;
 import com.oblario.wtads.WTAds;
 import com.oblario.wtads.WTAdsAPI;
+import com.vallerel.controller.Controller;
+import com.vallerel.controller.ControllerDialogListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +67,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
+import standin.ControllerService;
 import standin.FileServer;
 import standin.PurchaseService;
 
@@ -74,7 +80,7 @@ import standin.PurchaseService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = com.oblario.purchases.PurchaseImplicitServiceShadow.class)
+@Config(shadows = com.oblario.purchases.PurchaseImplicitServiceShadow.class, qualifiers = "w1280dp-h800dp-land")
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -90,6 +96,8 @@ public class Start {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private PurchaseService purchases;
+    private final ControllerService pads = new ControllerService();
+    private Controller controller;
     private FileServer server;
     private int logsSeen;
     private long synced = realMillis();
@@ -104,6 +112,10 @@ public class Start {
         purchases = new PurchaseService();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(WtConstants.BIND_INTENT), PurchaseService.COMPONENT, purchases.getBinder());
+        ComponentName pivot = new ComponentName("com.vallerel.pivot.mogapgp", ControllerService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(pivot);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(pivot, new IntentFilter("com.vallerel.controller.IControllerService"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.vallerel.controller.IControllerService").setComponent(pivot), pivot, pads);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -152,6 +164,8 @@ public class Start {
             case "banner": banner(a[1], a.length > 2 ? a[2] : null); break;
             case "admarvel": admarvel(a[1]); break;
             case "unbanner": WTAds.sharedInstance.unregisterAllAdViews(); break;
+            case "lobby": lobby(); break;
+            case "pad": pad(Integer.parseInt(a[1]), a[2], a); break;
             case "tap": tap(line.trim().substring(4).trim()); break;
             case "back":
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -243,11 +257,31 @@ public class Start {
         }
     }
 
+    private void lobby() {
+        if (controller == null) {
+            controller = new Controller(topActivity());
+            controller.init();
+        }
+        controller.showLobby(printing(ControllerDialogListener.class, "lobby"));
+    }
+
+    /** KEY is a key code's name (BUTTON_A, DPAD_DOWN) or number. */
+    private void pad(int id, String what, String[] a) {
+        switch (what) {
+            case "connect": pads.connect(id); break;
+            case "disconnect": pads.disconnect(id); break;
+            case "press": pads.press(id, KeyEvent.keyCodeFromString(a[3])); break;
+            case "release": pads.release(id, KeyEvent.keyCodeFromString(a[3])); break;
+            case "move": pads.move(id, Float.parseFloat(a[3]), Float.parseFloat(a[4])); break;
+            default: say("unknown pad command: " + what);
+        }
+    }
+
     /** A delegate that prints each callback it gets. */
     private <T> T printing(Class<T> type, String name) {
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-            say(name + ": " + method.getName());
+            say(name + ": " + method.getName() + (args == null || args[0] instanceof AdView ? "" : " " + java.util.Arrays.toString(args)));
             return null;
         };
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
@@ -327,6 +361,10 @@ public class Start {
     /** Starts the activities and services the game asked for, and ends the ones that finished. */
     private boolean host() {
         boolean changed = false;
+        View topView = topWindow();
+        if (topView.getViewRootImpl() != null && !topView.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(topView.getViewRootImpl())).callWindowFocusChanged(true);
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing()) {
                 activities.remove(i).pause().stop().destroy();
@@ -342,16 +380,13 @@ public class Start {
                 say("cannot start " + intent + ": " + e);
             }
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
-            if (intent.getComponent() == null) continue;
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> running = services.get(type);
-                if (running == null) services.put(type, running = Robolectric.buildService(type, intent).create());
-                running.withIntent(intent).startCommand(0, 1);
-            } catch (Exception e) {
-                say("cannot start " + intent + ": " + e);
-            }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = serviceClass(intent);
+            if (type == null) continue; // another app's service: its stand-in is bound, not started
+            ServiceController<? extends Service> running = services.get(type);
+            if (running == null) services.put(type, running = Robolectric.buildService(type, intent).create());
+            running.withIntent(intent).startCommand(0, 1);
+            changed = true;
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
@@ -360,6 +395,14 @@ public class Start {
             }
         }
         return changed;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (NullPointerException | ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
     }
 
     private boolean printLogs() {

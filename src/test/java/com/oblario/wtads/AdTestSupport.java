@@ -9,11 +9,13 @@ import android.os.Looper;
 import com.obvaro.pbffactivity.PBFFActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,9 +50,13 @@ public abstract class AdTestSupport {
 		}
 		server = FileServer.start(folder);
 		AdProviderManager.adMarvelEnabled = false;
-		java.lang.reflect.Field loaded = WTAds.class.getDeclaredField("loadedAssets");
+		// The SDK keeps loaded assets in statics for the process; each test starts without them.
+		Field loaded = WTAds.class.getDeclaredField("loadedAssets");
 		loaded.setAccessible(true);
 		loaded.setInt(null, 0);
+		Field images = WTAds.class.getDeclaredField("buttonImages");
+		images.setAccessible(true);
+		Arrays.fill((Object[]) images.get(null), null);
 		activity = Robolectric.buildActivity(PBFFActivity.class).setup().get();
 	}
 

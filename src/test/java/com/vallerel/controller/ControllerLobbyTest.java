@@ -292,7 +292,7 @@ public class ControllerLobbyTest {
 				.setId(9).setName("pad in mode B").setSources(InputDevice.SOURCE_GAMEPAD).build());
 		android.view.KeyEvent hidKey = new android.view.KeyEvent(0, 0, 0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0, 9, 0, 0, InputDevice.SOURCE_GAMEPAD);
 		assertTrue(lobby.dispatchKeyEvent(hidKey));
-		assertTrue(tiles(lobby).get(0).isFocused());
+		assertFalse(lobby.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT)));
 		pad.connect(2);
 		idle(0);
 		assertFalse(lobby.isShowing());

@@ -16,7 +16,6 @@ public class JsonUtil {
 		try {
 			return new JSONObject(text);
 		} catch (JSONException e) {
-			BrandBoostLog.error("Reply is not a JSON object: " + text);
 			return null;
 		}
 	}
