@@ -23,7 +23,7 @@ public class AdAssetsTest extends AdTestSupport {
 
 	@Before
 	public void assetsOnlyWhenAsked() throws Exception {
-		config("\"lazyLoadAssets\": false", "\"lazyLoadAssets\": true");
+		config("\"lazyLoadAssets\": false", "\"lazyLoadAssets\": true", ".png\"", ".png?from=config\"", ".js\"", ".js?from=config\"");
 	}
 
 	@Test
@@ -32,13 +32,13 @@ public class AdAssetsTest extends AdTestSupport {
 		ads.whenAssetsReady(ALL, results::add);
 		await(() -> results.size() == 1);
 		assertEquals(Arrays.asList(true), results);
-		for (String asset : new String[] { "/mobile/config", "/js/mraid.js", "/img/ad/close_button.png",
-				"/img/ad/forward_button.png", "/img/ad/refresh_button.png", "/img/ios/back_button.png" }) {
+		for (String asset : new String[] { "/mobile/config", "/mraid.js?from=config", "/close_button.png?from=config",
+				"/forward_button.png?from=config", "/refresh_button.png?from=config", "/back_button.png" }) {
 			assertEquals(asset, 1, count(asset));
 		}
 		File mraid = new File(ads.getMraidJavascriptPath());
 		assertEquals(activity.getFilesDir(), mraid.getParentFile());
-		assertEquals(new String(Files.readAllBytes(new File(folder, "assets.example/js/mraid.js").toPath())),
+		assertEquals(new String(Files.readAllBytes(new File(folder, "ads.example/static/js/mraid.js").toPath())),
 				new String(Files.readAllBytes(mraid.toPath())));
 		for (int button = 0; button < WTAds.BUTTON_COUNT; button++) {
 			assertEquals(40, ads.getButton(button).getWidth());
@@ -53,8 +53,8 @@ public class AdAssetsTest extends AdTestSupport {
 	@Test
 	public void aFailedAssetAnswersFalseAndOnlyMissingOnesAreFetchedAgain() throws Exception {
 		WTAds ads = start("{\"loadAssetUrls\":true}", false);
-		File mraid = new File(folder, "assets.example/js/mraid.js");
-		File forward = new File(folder, "assets.example/img/ad/forward_button.png");
+		File mraid = new File(folder, "ads.example/static/js/mraid.js");
+		File forward = new File(folder, "assets.example/img/ios/forward_button.png");
 		File saved = temp.newFolder("saved");
 		Files.move(mraid.toPath(), new File(saved, "m").toPath());
 		Files.move(forward.toPath(), new File(saved, "f").toPath());
@@ -73,7 +73,7 @@ public class AdAssetsTest extends AdTestSupport {
 		await(() -> results.size() == 2);
 		assertEquals(Arrays.asList(false, true), results);
 		settle(10, 200);
-		assertEquals(requests.toString(), 2, count("/js/mraid.js") + count("/img/ad/forward_button.png"));
+		assertEquals(requests.toString(), 2, count("/mraid.js") + count("/forward_button.png"));
 		assertEquals(2, requests.size());
 	}
 }

@@ -94,7 +94,7 @@ public class AdBannerTest extends AdTestSupport {
 		write("ads.adserver.example/ads/160x600/index.html", "<img src=\"http://ads.adserver.example/viewad/817-grey.gif\">");
 		new File(folder, "ads.adserver.example/ads/200x200").mkdirs();
 		write("ads.adserver.example/ads/200x200/index.html", "");
-		new File(folder, "assets.example/js/mraid.js").delete();
+		new File(folder, "ads.example/static/js/mraid.js").delete();
 		WTAds ads = start("{\"lazyConfig\":false}", false);
 		await(() -> calls.contains("wtadsReady"));
 		banner(ads, WTAdsAPI.AdSizes.AdSize728x90, "marker");

@@ -2,7 +2,6 @@ package com.oblario.wtads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
@@ -22,6 +21,7 @@ public class AdConfigTest extends AdTestSupport {
 
 	@Test
 	public void configRequestCarriesTheGameAndItsReplySetsTheSdk() throws Exception {
+		config(".png\"", ".png?from=config\"", ".js\"", ".js?from=config\"");
 		Hashtable<String, String> userInfo = new Hashtable<>();
 		userInfo.put("nick", "Polar Bear");
 		WTAds ads = new WTAds("game1", "partner1", "site1", "user1", activity, userInfo,
@@ -33,8 +33,8 @@ public class AdConfigTest extends AdTestSupport {
 
 		assertEquals(600, ads.getCellBitRate());
 		assertFalse("the reply's defaults", ads.getDefaultSettings().getLazyLoadAssets());
-		assertEquals("http://assets.example/img/ad/close_button.png", ads.adProviderManager.getAssetUrl(0));
-		assertEquals("http://assets.example/js/mraid.js", ads.adProviderManager.getAssetUrl(5));
+		assertEquals("http://assets.example/img/ios/close_button.png?from=config", ads.adProviderManager.getAssetUrl(0));
+		assertEquals("http://ads.example/static/js/mraid.js?from=config", ads.adProviderManager.getAssetUrl(5));
 		assertEquals("all assets loaded before ready", 1, count("/img/ios/back_button.png"));
 		AdView view = ads.registerAdView(WTAdsAPI.AdSizes.AdSize320x50, "main", recorder(AdViewDelegate.class, "banner."));
 		await(() -> calls.contains("banner.adDidDisplay"));

@@ -61,7 +61,19 @@ public class InterstitialTest {
 	final List<String> calls = new ArrayList<>();
 	final List<String> seen = new ArrayList<>();
 
-	@After public void stop() { server.stop(); }
+	@After public void stop() throws Exception {
+		server.stop();
+		resetPlugin();
+	}
+
+	/** BrandBoostWrapper keeps its WTAds in statics: clear them, as at a fresh start of the game. */
+	static void resetPlugin() throws Exception {
+		for (String name : new String[] { "wtAds", "brandBoost" }) {
+			Field f = BrandBoostWrapper.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	/** Serves a copy of the samples whose config lists these interstitial candidates. */
 	void serve(String... urls) throws Exception {
@@ -78,6 +90,9 @@ public class InterstitialTest {
 		JSONArray list = new JSONArray();
 		for (String u : urls) list.put(AD + u);
 		if (urls.length > 0) json.put("interstitialUrls", list);
+		// The served defaults keep only the asset and config keys; the interstitial settings come from each test.
+		JSONObject defaults = json.optJSONObject("defaults");
+		if (defaults != null) json.put("defaults", new JSONObject(defaults, new String[] { "lazyLoadAssets", "lazyConfig", "loadAssetUrls" }));
 		Files.write(config.toPath(), json.toString().getBytes());
 		server = FileServer.start(root);
 		game = Robolectric.buildActivity(PBFFActivity.class).setup().get();
@@ -154,11 +169,7 @@ public class InterstitialTest {
 
 	/** The game's start, as the Unity scripts make it, from a fresh plug-in. */
 	void startGame() throws Exception {
-		for (String name : new String[] { "wtAds", "brandBoost" }) {
-			Field f = BrandBoostWrapper.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		resetPlugin();
 		BrandBoostWrapper.showInterstitial();
 		idle();
 		assertEquals(List.of("ResumeGameJNI(true)"), unity());

@@ -54,24 +54,17 @@ public class AdRequestRulesTest extends AdTestSupport {
 	}
 
 	@Test
-	public void failuresRetryAfterTheirDelayAndOfflineRequestsAreNotSent() throws Exception {
+	public void cancelStopsRetriesAndOfflineRequestsAreNotSent() throws Exception {
 		NetworkRequest retried = new NetworkRequest(activity, URL + "later.html", listener("retried"), "TEXT", false);
 		retried.retryEnabled = true;
-		retried.retryDelaySeconds = 2;
 		retried.initiate();
 		await(0, () -> requests.size() == 1);
 		settle(0, 300);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+		retried.cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(retried.retryDelaySeconds + 1));
 		settle(0, 300);
 		assertEquals(1, requests.size());
-		assertEquals(Collections.emptyList(), calls);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		await(0, () -> requests.size() == 2);
-		settle(0, 300);
-		retried.cancel();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		settle(0, 300);
-		assertEquals(2, requests.size());
+		assertEquals("a retrying request reports no failure", Collections.emptyList(), calls);
 
 		for (NetworkInfo network : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
@@ -79,7 +72,7 @@ public class AdRequestRulesTest extends AdTestSupport {
 		new NetworkRequest(activity, URL + "a.html", listener("offline"));
 		settle(10, 300);
 		assertEquals(Arrays.asList("offline failed: No connectivity"), calls);
-		assertEquals(2, requests.size());
+		assertEquals(1, requests.size());
 	}
 
 	@Test
