@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.obvaro.polarbowler.AmazonInput;
 import com.obvaro.wtads.BrandBoostWrapper;
@@ -67,6 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -124,7 +126,7 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             String[] a = line.trim().split("\\s+");
             if (a[0].isEmpty()) continue;
-            sync();
+            settle();
             try {
                 if (!command(a, line)) break;
             } catch (Exception e) {
@@ -166,7 +168,8 @@ public class Start {
             case "unbanner": WTAds.sharedInstance.unregisterAllAdViews(); break;
             case "lobby": lobby(); break;
             case "pad": pad(Integer.parseInt(a[1]), a[2], a); break;
-            case "tap": tap(line.trim().substring(4).trim()); break;
+            case "tap": tap(line.trim().substring(3).trim()); break;
+            case "video": videos(topWindow(), -1); break;
             case "back":
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -287,10 +290,33 @@ public class Start {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
     }
 
+    /** Touches the middle of the view showing TEXT, or of the top window when TEXT is empty. */
     private void tap(String text) {
-        View view = find(topWindow(), text);
-        if (view == null) say("nothing shows \"" + text + "\"");
-        else view.performClick();
+        View view = text.isEmpty() ? topWindow() : find(topWindow(), text);
+        if (view == null) {
+            say("nothing shows \"" + text + "\"");
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * The host's video player: moves each playing video on by MILLIS, or with -1 plays it to its end.
+     */
+    private static void videos(View view, long millis) {
+        if (view instanceof VideoView && view.isShown()) {
+            VideoView video = (VideoView) view;
+            if (shadowOf(video).getCurrentVideoState() != ShadowVideoView.START) return;
+            if (millis >= 0) video.seekTo(video.getCurrentPosition() + (int) millis);
+            else shadowOf(video).getOnCompletionListener().onCompletion(null);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) videos(((ViewGroup) view).getChildAt(i), millis);
+        }
     }
 
     private static View find(View view, String text) {
@@ -350,6 +376,7 @@ public class Start {
     private void sync() {
         long now = realMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - synced)));
+        videos(topWindow(), now - synced);
         synced = now;
     }
 
@@ -373,6 +400,11 @@ public class Start {
             }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
+            if (intent.resolveActivity(app.getPackageManager()) == null) {
+                say("opens " + intent.getAction() + " " + intent.getData() + " (no such app here: back at once)");
+                if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().resume();
+                continue;
+            }
             try {
                 if (!activities.isEmpty()) activities.get(activities.size() - 1).pause();
                 launch(intent);
