@@ -135,15 +135,15 @@ public class Start {
             settle();
             say("ok");
         }
-        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stopWindow().destroy();
         if (server != null) server.stop();
     }
 
     private boolean command(String[] a, String line) throws Exception {
         switch (a[0]) {
-            case "key": top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(a[1]))); break;
-            case "keyup": top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(a[1]))); break;
-            case "motion": top().dispatchGenericMotionEvent(motion(a)); break;
+            case "key": topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(a[1]))); break;
+            case "keyup": topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(a[1]))); break;
+            case "motion": topWindow().dispatchGenericMotionEvent(motion(a)); break;
             case "device": device(Integer.parseInt(a[1]), a[2]); break;
             case "remote?": say("isRemoteConnected: " + AmazonInput.isRemoteConnected()); break;
             case "controller?": say("isControllerConnected: " + AmazonInput.isControllerConnected()); break;
@@ -171,8 +171,8 @@ public class Start {
             case "tap": tap(line.trim().substring(3).trim()); break;
             case "video": videos(topWindow(), -1); break;
             case "back":
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "shot": shot(new File(a[1])); break;
             case "quit": return false;
@@ -347,10 +347,6 @@ public class Start {
         return views.get(views.size() - 1);
     }
 
-    private View top() {
-        return topWindow();
-    }
-
     private Activity topActivity() {
         return activities.get(activities.size() - 1).get();
     }
@@ -394,7 +390,7 @@ public class Start {
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing()) {
-                activities.remove(i).pause().stop().destroy();
+                activities.remove(i).pause().stopWindow().destroy();
                 if (!activities.isEmpty()) activities.get(activities.size() - 1).resume();
                 changed = true;
             }
