@@ -135,7 +135,7 @@ public class Start {
             settle();
             say("ok");
         }
-        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stopWindow().destroy();
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
         if (server != null) server.stop();
     }
 
@@ -390,7 +390,7 @@ public class Start {
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing()) {
-                activities.remove(i).pause().stopWindow().destroy();
+                activities.remove(i).pause().stop().destroy();
                 if (!activities.isEmpty()) activities.get(activities.size() - 1).resume();
                 changed = true;
             }
