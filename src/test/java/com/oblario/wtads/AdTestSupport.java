@@ -40,14 +40,7 @@ public abstract class AdTestSupport {
 
 	@Before
 	public void startGameAndServer() throws Exception {
-		folder = temp.newFolder("server");
-		Path from = new File("samples/server").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = folder.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		folder = copySamples(temp.newFolder("server"));
 		server = FileServer.start(folder);
 		AdProviderManager.adMarvelEnabled = false;
 		// The SDK keeps loaded assets in statics for the process; each test starts without them.
@@ -58,6 +51,18 @@ public abstract class AdTestSupport {
 		images.setAccessible(true);
 		Arrays.fill((Object[]) images.get(null), null);
 		activity = Robolectric.buildActivity(PBFFActivity.class).setup().get();
+	}
+
+	/** Copies samples/server into FOLDER, so a test can change what the server answers. */
+	static File copySamples(File folder) throws Exception {
+		Path from = new File("samples/server").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = folder.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+			}
+		}
+		return folder;
 	}
 
 	@After

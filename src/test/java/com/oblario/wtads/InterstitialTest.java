@@ -25,14 +25,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,14 +75,7 @@ public class InterstitialTest {
 
 	/** Serves a copy of the samples whose config lists these interstitial candidates. */
 	void serve(String... urls) throws Exception {
-		root = tmp.newFolder();
-		Path samples = new File("samples/server").toPath();
-		try (Stream<Path> paths = Files.walk(samples)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path to = root.toPath().resolve(samples.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		root = AdTestSupport.copySamples(tmp.newFolder());
 		File config = new File(root, "ads.adserver.example/mobile/config");
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath())));
 		JSONArray list = new JSONArray();
