@@ -165,7 +165,7 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
         } else {
             // Only one caller can wait at a time. A second caller during authentication is
             // answered false at once and not queued, so its action may run before any config
-            // exists.
+            // exists and must then do without one.
             if (pendingCallback != null) {
                 callback.onComplete(false);
             } else {
@@ -306,8 +306,8 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
         whenAuthenticated(new CompletionCallback() {
             @Override
             public void onComplete(boolean success) {
-                // This runs even when authentication failed. The config is read here, so it may be
-                // null at this point.
+                // This runs even when authentication failed: with no config the banner loads nothing.
+                if (config == null) return;
                 String adUrl = config.optString("adUrl");
                 // The **ADSIZE** marker becomes the scaled size, for example "320x50" for a 320 by
                 // 50 ad at scale 1.
@@ -371,6 +371,11 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
         whenAuthenticated(new CompletionCallback() {
             @Override
             public void onComplete(boolean success) {
+                // With no config there is no candidate: an empty list reports no ad and shuts down.
+                if (config == null) {
+                    interstitial.setUrls(new String[0]);
+                    return;
+                }
                 JSONArray urlArray = config.optJSONArray("interstitialUrls");
                 String[] urls;
                 // A single "interstitialUrl" is used only when there is no "interstitialUrls"

@@ -224,6 +224,21 @@ public class InterstitialTest {
 	}
 
 	@Test
+	public void withoutAConfigTheBannerLoadsNothingAndTheInterstitialResumesTheGame() throws Exception {
+		serve();
+		file("../config", "this is not json");
+		startGame();
+		// The banner waits for the config; the interstitial, a second caller, is answered at once without one.
+		WTAds.sharedInstance.registerAdView(WTAdsAPI.AdSizes.AdSize320x50, "main", recorder(AdViewDelegate.class));
+		BrandBoostWrapper.showInterstitial();
+		idle();
+		assertTrue(unity().contains("ResumeGameJNI(true)"));
+		await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("NOT IN PROPER JSON FORMAT")));
+		assertTrue(calls.isEmpty());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
 	public void vastVideoStreamedWithTrackersTapAndCompletion() throws Exception {
 		serve("vast3-wrapper.xml");
 		interstitial(null, true);
