@@ -368,12 +368,15 @@ public class Start {
         }
     }
 
-    /** Lets the game's clock keep up with the real one, running what falls due. */
+    /** Lets the game's clock keep up with the real one, running what falls due and moving videos on with it. */
     private void sync() {
         long now = realMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - synced)));
-        videos(topWindow(), now - synced);
-        synced = now;
+        do {
+            long step = Math.min(100, Math.max(0, now - synced));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            videos(topWindow(), step);
+            synced += step;
+        } while (synced < now);
     }
 
     /** The wall clock; System.currentTimeMillis() answers the game's clock here. */
