@@ -27,11 +27,10 @@ public class AmazonInput
 		boolean found = false;
 		
 		for (int i=0; i < devices.length && !found; i++) {
-			// getDevice can return null for a device removed since getDeviceIds, and the next line
-			// then throws.
+			// getDevice returns null for a device removed since getDeviceIds; it is skipped.
 			device = InputDevice.getDevice(devices[i]);
 			
-			if ((device.getSources() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD &&
+			if (device != null && (device.getSources() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD &&
 					device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC) {
 				found = true;
 			}
@@ -66,7 +65,7 @@ public class AmazonInput
 			device = InputDevice.getDevice(devices[i]);
 			
 			int controllerSources = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
-			if ((device.getSources() & controllerSources) == controllerSources) {
+			if (device != null && (device.getSources() & controllerSources) == controllerSources) {
 				found = true;
 			}
 		}
@@ -90,15 +89,15 @@ public class AmazonInput
 	}
 	
 	/**
-	 * The right stick maps to the hat axes, the same axes the activity sends as "XHatMotion" and
-	 * "YHatMotion".
+	 * The right stick maps to the Z and RZ axes, the same axes the activity sends as "ZMotion" and
+	 * "RZMotion"; the hat axes are the D-pad.
 	 */
 	public static int getAxisRightHorizontal() {
-		return MotionEvent.AXIS_HAT_X;
+		return MotionEvent.AXIS_Z;
 	}
 	
 	public static int getAxisRightVertical() {
-		return MotionEvent.AXIS_HAT_Y;
+		return MotionEvent.AXIS_RZ;
 	}
 	
 	public static int getMenuKeyCode() {
