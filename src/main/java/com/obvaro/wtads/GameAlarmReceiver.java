@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -32,15 +31,15 @@ public class GameAlarmReceiver extends BroadcastReceiver
 			String title = intent.getStringExtra(NotificationHelper.EXTRA_TITLE_ID);
 			String message = intent.getStringExtra(NotificationHelper.EXTRA_MESSAGE_ID);
 	
-			Notification notification = buildNotificationWithUri(uri, title, message);
+			Notification notification = buildNotificationWithUri(context, uri, title, message);
 			
 			//And grab the notification ID
 			int notifyId = intent.getIntExtra(NotificationHelper.EXTRA_NOTIFICATION_ID, 0);
 	    	notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        // This uses UnityPlayer.currentActivity, not the receiver context, so it fails if the
-	        // alarm fires after the app process was restarted; the catch only logs it.
+	        // The receiver's own context, since the alarm may fire after the app process was
+	        // restarted, with no current Unity activity.
 	        NotificationManager notificationManager = 
-	        		(NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+	        		(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	
 	        notificationManager.notify(NotificationHelper.PB_NOTIFICATION_TAG, notifyId, notification);
 		}
@@ -50,24 +49,24 @@ public class GameAlarmReceiver extends BroadcastReceiver
 		}
 	}
 	
-	public Notification buildNotificationWithUri(Uri uri, String title, String msg)
+	public Notification buildNotificationWithUri(Context context, Uri uri, String title, String msg)
 	{
 		Log.d("NotificationHelper", "Building the notification...");
 		
 		long when = System.currentTimeMillis();
 
-		Intent notificationIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), UnityPlayerActivity.class);
+		Intent notificationIntent = new Intent(context.getApplicationContext(), UnityPlayerActivity.class);
 		
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// Request code 0 and no flags mean every notification shares one PendingIntent, which
 		// returns to the running activity instead of stacking a new one.
-		PendingIntent contentIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 
 				0, notificationIntent, 0);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(UnityPlayer.currentActivity);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		
-		Bitmap largeBitmap = BitmapFactory.decodeResource(UnityPlayer.currentActivity.getResources(), R.drawable.app_icon);
+		Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
 
 		builder.setContentIntent(contentIntent)
 		.setSmallIcon(R.drawable.app_icon).setLargeIcon(largeBitmap)

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obvaro.pbffactivity.PBFFActivity;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.List;
@@ -58,5 +59,17 @@ public class GameNotificationTest {
 		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(UnityPlayerActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(1, notifications.size());
+	}
+
+	@Test
+	public void alarmAfterAProcessRestartStillPostsItsNotification() {
+		Robolectric.buildActivity(PBFFActivity.class).setup();
+		NotificationHelper.setUpNotification(3, "Come back", "The lanes miss you", 60, -1);
+		UnityPlayer.currentActivity = null;
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationHelper.PB_NOTIFICATION_TAG, 3));
 	}
 }
