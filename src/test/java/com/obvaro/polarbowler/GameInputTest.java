@@ -35,6 +35,7 @@ public class GameInputTest {
 		assertEquals(1, AmazonInput.isControllerConnected());
 
 		assertEquals(MotionEvent.AXIS_Z, AmazonInput.getAxisRightHorizontal());
+		assertEquals(MotionEvent.AXIS_RZ, AmazonInput.getAxisRightVertical());
 		assertEquals(KeyEvent.KEYCODE_BUTTON_A, AmazonInput.getAKeyCode());
 		assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, AmazonInput.getPlayPauseKeyCode());
 	}
@@ -46,18 +47,5 @@ public class GameInputTest {
 		plug(23, InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE);
 		assertEquals(0, AmazonInput.isRemoteConnected());
 		assertEquals(0, AmazonInput.isControllerConnected());
-	}
-
-	@Test
-	public void rightStickAxesReadTheStickNotTheDpad() {
-		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-		coords.setAxisValue(MotionEvent.AXIS_Z, 0.5f);
-		coords.setAxisValue(MotionEvent.AXIS_RZ, -0.25f);
-		coords.setAxisValue(MotionEvent.AXIS_HAT_X, 1f);
-		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-				new MotionEvent.PointerProperties[] { new MotionEvent.PointerProperties() },
-				new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
-		assertEquals(0.5f, event.getAxisValue(AmazonInput.getAxisRightHorizontal()), 0);
-		assertEquals(-0.25f, event.getAxisValue(AmazonInput.getAxisRightVertical()), 0);
 	}
 }
