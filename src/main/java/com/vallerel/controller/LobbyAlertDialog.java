@@ -203,7 +203,7 @@ class LobbyAlertDialog extends AlertDialog {
             }
         }
         else
-            mLobby.mLobbyManager.setInputConnection(this);
+            mLobby.mLobbyManager.setInputConnection(mLobby);
         super.onStop();
     }
 

@@ -88,7 +88,7 @@ class LobbyManager {
 	}
 
 	final boolean connectionComplete() {
-		return (mMaxAllowedPlayers >= mConnectedDevices) ? true : false;
+		return (mConnectedDevices >= mPlayerTarget) ? true : false;
 	}
 
 	final boolean controllerHasAction(int id) {

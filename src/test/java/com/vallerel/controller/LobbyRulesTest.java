@@ -76,6 +76,7 @@ public class LobbyRulesTest {
 		LobbyManager manager = lobby();
 		assertEquals(3, manager.getPlayerTarget());
 		assertEquals("C c c+ i+", slots(manager));
+		assertFalse(manager.connectionComplete());
 
 		manager.setLobbyMax(6);
 		assertEquals(4, manager.getMaxPlayers());
@@ -107,6 +108,7 @@ public class LobbyRulesTest {
 		manager.onResume();
 		manager.onStateEvent(0, 0, 0);
 		assertEquals(2, manager.getPlayerTarget());
+		assertTrue(manager.connectionComplete());
 	}
 
 	@Test
