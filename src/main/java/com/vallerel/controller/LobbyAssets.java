@@ -77,7 +77,7 @@ class LobbyAssets {
         //Try loading high res, check if it exists
         if (dispDensity >= 1.2) {
             try {
-                mAssetMan.open("bda_multicontroller_assets/high_res/dark_pro.png");
+                mAssetMan.open("bda_multicontroller_assets/high_res/dark_pro.png").close();
                 mFolder= "bda_multicontroller_assets/high_res/";
             } catch (IOException e) {
                 Log.w(TAG, "High res assets not found");
@@ -107,6 +107,7 @@ class LobbyAssets {
     void loadMainLobbyAssets() {
         // Repeat calls do nothing until releaseMainLobbyAssets clears the flag.
         if (!isLoaded) {
+            mFontMain= loadTypeface("font.ttf");
             mProGamepad = loadBitmapDrawable(res, "dark_pro.png");
             mStdGamepad = loadBitmapDrawable(res, "dark_moga.png");
             mProOrange = loadBitmapDrawable(res, "orange_pro.png");
@@ -151,9 +152,7 @@ class LobbyAssets {
         Bitmap tmpBit= null;
         BitmapDrawable drawable= null;
 
-        InputStream stream;
-        try {
-            stream = mAssetMan.open(mFolder + file);
+        try (InputStream stream = mAssetMan.open(mFolder + file)) {
             tmpBit= BitmapFactory.decodeStream(stream);
             drawable = new BitmapDrawable(res, tmpBit);
         } catch (IOException e) {
@@ -168,8 +167,7 @@ class LobbyAssets {
 
         Bitmap tmpBit= null;
 
-        try {
-            InputStream stream= mAssetMan.open(mFolder + file);
+        try (InputStream stream= mAssetMan.open(mFolder + file)) {
             tmpBit= BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             Log.w(TAG, "Failed to load bitmap: " + e.getMessage());
