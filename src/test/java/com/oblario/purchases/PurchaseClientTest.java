@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -76,6 +77,14 @@ public class PurchaseClientTest {
         WTIAPWrapper.StartPurchase("shield");
         run(startedGranter());
         assertTrue(service.takeMessages().get(0).contains(" item=shield "));
+    }
+
+    @Test
+    public void restartWithoutIntentStops() {
+        ItemGranter granter = Robolectric.buildService(ItemGranter.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, granter.onStartCommand(null, 0, 2));
+        assertTrue(shadowOf(granter).isStoppedBySelf());
+        assertTrue(service.takeMessages().isEmpty());
     }
 
     @Test

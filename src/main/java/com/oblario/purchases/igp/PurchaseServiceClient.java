@@ -57,6 +57,10 @@ public abstract class PurchaseServiceClient extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("WTIAP", "onStartCommand()");
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         _serviceConnection = new PurchaseServiceConnection(this);
         _context = this;
         _itemName = intent.getStringExtra(WtConstants.ITEM_NAME_PARAM);
