@@ -113,7 +113,7 @@ public class Start {
         }
         purchases = new PurchaseService();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(WtConstants.BIND_INTENT), PurchaseService.COMPONENT, purchases.getBinder());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(WtConstants.BIND_INTENT).setPackage(PurchaseService.COMPONENT.getPackageName()), PurchaseService.COMPONENT, purchases.getBinder());
         ComponentName pivot = new ComponentName("com.vallerel.pivot.mogapgp", ControllerService.class.getName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(pivot);
         shadowOf(app.getPackageManager()).addIntentFilterForService(pivot, new IntentFilter("com.vallerel.controller.IControllerService"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -77,6 +78,15 @@ public class PurchaseClientTest {
         WTIAPWrapper.StartPurchase("shield");
         run(startedGranter());
         assertTrue(service.takeMessages().get(0).contains(" item=shield "));
+    }
+
+    @Test
+    public void purchaseReachesItsServiceOnCurrentVersions() {
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
+        WTIAPWrapper.StartPurchase("sword");
+        run(startedGranter());
+        assertEquals("answered cancel", service.takeMessages().get(1));
+        assertEquals(List.of("Handler.PurchaseFailed()"), unity());
     }
 
     @Test
@@ -180,7 +190,8 @@ public class PurchaseClientTest {
 
     private void bind(IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(WtConstants.BIND_INTENT), PurchaseService.COMPONENT, binder);
+                new Intent(WtConstants.BIND_INTENT).setPackage(PurchaseService.COMPONENT.getPackageName()),
+                PurchaseService.COMPONENT, binder);
     }
 
     private static Intent rebind(String partner, String game) {

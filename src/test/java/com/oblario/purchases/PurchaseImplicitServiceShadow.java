@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * The host's rule for implicit service intents, for the purchase tests and the start: Android refuses
  * them only to apps that target Lollipop or later and lets older ones (this game targets 19) through,
- * while Robolectric 4.18.1 refuses them to every app. The purchase client binds its service that way.
+ * while Robolectric 4.18.1 refuses them to every app.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class PurchaseImplicitServiceShadow extends ShadowContextImpl {

@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 public abstract class PurchaseServiceClient extends Service {
 
     private static final int CONFIRMATION_MESSAGE = 8;
+    private static final String SERVICE_PACKAGE = "com.oblario.igp";
     private PurchaseServiceConnection _serviceConnection;
     private Messenger _serviceMessenger;
     private Messenger _handlerMessenger;
@@ -79,7 +80,7 @@ public abstract class PurchaseServiceClient extends Service {
         boolean success = false;
         if (!isBound()) {
             Log.d("WTIAP", "bind() called and client is not currently bound to service");
-            Intent bindIntent = new Intent(WtConstants.BIND_INTENT);
+            Intent bindIntent = new Intent(WtConstants.BIND_INTENT).setPackage(SERVICE_PACKAGE);
             int bindFlags = Context.BIND_AUTO_CREATE;
             _context.startService(bindIntent);
             success = _context.bindService(bindIntent, _serviceConnection, bindFlags);
