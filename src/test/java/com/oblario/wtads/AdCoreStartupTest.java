@@ -7,15 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.obvaro.wtads.BrandBoostWrapper;
 import com.oblario.wtads.udid.DeviceId;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -85,6 +94,46 @@ public class AdCoreStartupTest extends AdTestSupport {
 		assertNotEquals("9774d56d682e549c", made);
 		assertEquals(made, prefs.getString("wtudidDevice", null));
 		assertEquals(WTAds.udid(1), prefs.getString("wtudidApp", null));
+	}
+
+	/** A UDID service that answers the challenge (or 0, if not ECHO) and ID; unbindable if ID is null. */
+	private ResolveInfo udidService(String name, boolean echo, String id) {
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.applicationInfo = new ApplicationInfo();
+		info.serviceInfo.packageName = info.serviceInfo.applicationInfo.packageName = "org.udid." + name;
+		info.serviceInfo.name = "org.udid.Service";
+		ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		if (id == null) shadowOf(activity.getApplication()).declareComponentUnbindable(component);
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new Binder() {
+			@Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+				reply.writeInt(echo ? data.readInt() : 0);
+				reply.writeString(id);
+				return true;
+			}
+		});
+		return info;
+	}
+
+	@Test
+	public void deviceIdFromServicesSkipsUnboundOnesAndNeedsTheChallengeEchoed() {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		Intent query = new Intent("org.wtudid.GETUDID");
+		shadowOf(activity.getPackageManager()).setResolveInfosForIntent(query,
+				Arrays.asList(udidService("gone", true, null), udidService("echo", true, "service-id")));
+		DeviceId.reset();
+		DeviceId.initialize(activity, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("service-id", WTAds.udid(2));
+
+		shadowOf(activity.getPackageManager()).setResolveInfosForIntent(query, Arrays.asList(udidService("deaf", false, "deaf-id")));
+		activity.getSharedPreferences("WtUDID_prefs", 0).edit().clear().commit();
+		DeviceId.reset();
+		DeviceId.initialize(activity, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(WTAds.udid(2));
+		assertNotEquals("a service that does not echo the challenge is not taken", "deaf-id", WTAds.udid(2));
+		DeviceId.reset();
 	}
 
 	@Test

@@ -190,8 +190,9 @@ public class DeviceId implements ServiceConnection {
             Parcel data = Parcel.obtain();
             data.writeInt(random.nextInt());
             Parcel reply = Parcel.obtain();
-            service.transact(1, Parcel.obtain(), reply, 0);
+            service.transact(1, data, reply, 0);
             // Verify echo of random security value
+            data.setDataPosition(0);
             if (data.readInt() == reply.readInt()) {
                 String otherUdid = reply.readString();
                 // Increment counter in map for this ID
@@ -266,9 +267,13 @@ public class DeviceId implements ServiceConnection {
             final ServiceInfo servInfo = services.get(0).serviceInfo;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(servInfo.applicationInfo.packageName, servInfo.name));
-            context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             // Removed after binding, so the next onServiceConnected binds the following entry.
             services.remove(0);
+            // A service that cannot be bound never connects, so the following entry is tried now.
+            if (!bound) {
+                bindNextService();
+            }
         } else {
             // Retrieve the most common UDID
             pickMostCommonUdid();
