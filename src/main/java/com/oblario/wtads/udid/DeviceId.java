@@ -205,6 +205,8 @@ public class DeviceId implements ServiceConnection {
                     }
                 }
             }
+            data.recycle();
+            reply.recycle();
         } catch (RemoteException e) {
             Log.e("WtUDID", "RemoteException: " + e.getMessage());
         }
@@ -283,10 +285,8 @@ public class DeviceId implements ServiceConnection {
             }
             Log.d("WtUDID", "WtUDID: " + udid);
             saveString("wtudidDevice", udid);
-            // The callback runs before initialized is set, so getId called inside it still returns
-            // null.
-            notifyCallback();
             initialized = true;
+            notifyCallback();
         }
     }
 
