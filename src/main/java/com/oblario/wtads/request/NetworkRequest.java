@@ -190,7 +190,11 @@ public class NetworkRequest
 			// OK
 			;
 		}
-		else this.handleError(new Throwable("Unsupported content type"), url.toString());
+		else
+		{
+			this.handleError(new Throwable("Unsupported content type"), url.toString());
+			return;
+		}
 		
 		// Kick off the request
 		webRequest = new com.oblario.brandboost.WebService(context);

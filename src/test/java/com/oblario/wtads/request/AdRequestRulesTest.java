@@ -54,7 +54,7 @@ public class AdRequestRulesTest extends AdTestSupport {
 	}
 
 	@Test
-	public void cancelStopsRetriesAndOfflineRequestsAreNotSent() throws Exception {
+	public void cancelStopsRetriesAndOfflineOrUntypedRequestsAreNotSent() throws Exception {
 		NetworkRequest retried = new NetworkRequest(activity, URL + "later.html", listener("retried"), "TEXT", false);
 		retried.retryEnabled = true;
 		retried.initiate();
@@ -65,6 +65,12 @@ public class AdRequestRulesTest extends AdTestSupport {
 		settle(0, 300);
 		assertEquals(1, requests.size());
 		assertEquals("a retrying request reports no failure", Collections.emptyList(), calls);
+
+		new NetworkRequest(activity, URL + "a.xml", listener("xml"), "XML", true);
+		settle(10, 300);
+		assertEquals(Arrays.asList("xml failed: Unsupported content type"), calls);
+		assertEquals(1, requests.size());
+		calls.clear();
 
 		for (NetworkInfo network : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
