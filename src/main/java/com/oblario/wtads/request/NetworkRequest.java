@@ -269,6 +269,8 @@ public class NetworkRequest
 	{
 		// Drop the web request -- it's done
 		webRequest = null;
+		this.status     = NetStatus.NetStatusComplete;
+		this.lastStatus = this.status;
 		
 		// Send it
 		if (this.listener != null)
