@@ -503,15 +503,15 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
             for (int y = 0; y < urls.getLength(); y++)
             {
                 String url = urls.item(y).getTextContent();
-                if ((url != null) && (url.length() > 0))
+                if ((url != null) && (url.trim().length() > 0))
                 {
                     trackingUrls.add(new VideoAdController.Impression("display", url.trim()));
                 }
             }
 
-            // Also use the text of the impression tag itself
+            // Else use the text of the impression tag itself
             String impressionUrl = impressionElement.getTextContent();
-            if ((impressionUrl != null) && (impressionUrl.length() > 0))
+            if ((urls.getLength() == 0) && (impressionUrl != null) && (impressionUrl.trim().length() > 0))
             {
                 trackingUrls.add(new VideoAdController.Impression("display", impressionUrl.trim()));
             }
@@ -707,7 +707,7 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
         {
             file += ((adParameters.charAt(adParameters.length() - 1) != '?') ? "?" : "") + adParameters;
         }
-        return videoUrl;
+        return file;
     }
 
     /**

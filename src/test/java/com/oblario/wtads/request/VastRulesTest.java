@@ -61,7 +61,7 @@ public class VastRulesTest {
 		assertEquals("http://assets.example/video/clip-480.mp4", v1.getVideoUrl());
 		assertEquals(6, v1.getDurationSeconds());
 		assertEquals("http://www.polarbowler.example/v1", v1.getClickThroughUrl());
-		assertTrue(v1.getTrackingEvents().size() >= 3);
+		assertEquals("impression once, start, complete", 3, v1.getTrackingEvents().size());
 
 		for (String version : new String[] { "2.0", "3.0" }) {
 			VastAdLoader v = parse(sample("vast2.xml").replace("2.0", version));
@@ -70,6 +70,11 @@ public class VastRulesTest {
 			assertEquals("http://www.polarbowler.example/pro", v.getClickThroughUrl());
 			assertEquals(8, v.getTrackingEvents().size());
 		}
+
+		VastAdLoader extra = parse(sample("vast2.xml").replace("<AdTitle>", "<Impression> </Impression><AdTitle>")
+				.replace("<Duration>", "<AdParameters>a=1&amp;b=2</AdParameters><Duration>"));
+		assertEquals(8, extra.getTrackingEvents().size());
+		assertEquals("http://assets.example/video/clip-480.mp4?a=1&b=2", extra.getVideoUrl());
 
 		VastAdLoader hours = parse(sample("vast2.xml").replace("00:00:08", "01:02:03.500"));
 		assertEquals(3723, hours.getDurationSeconds());
