@@ -17,19 +17,26 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.oblario.brandboost.util.VideoDownloadTask;
 import com.oblario.brandboost.video.TouchVideoView;
 import com.obvaro.pbffactivity.PBFFActivity;
 import com.obvaro.wtads.BrandBoostWrapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -299,6 +306,55 @@ public class InterstitialTest {
 		assertTrue(shown.isFinishing());
 		assertFalse(local.exists());
 		assertEquals(List.of("appShouldPause", "interstitialWillDisplay", "interstitialDidHide", "interstitialClosing(0)", "appShouldResume"), calls);
+	}
+
+	/** A download with two videos gets both; one with none ends with no file and stops its clock; a 30 MB one, whose
+	 * source stalls after 22 MB, reports percentages. */
+	@Test
+	public void videoDownloadsOfTwoNoneAndALargeVideo() throws Exception {
+		serve();
+		List<String> done = new ArrayList<>();
+		List<Integer> percents = new ArrayList<>();
+		VideoDownloadTask.DownloadCallback callback = new VideoDownloadTask.DownloadCallback() {
+			@Override public void onProgress(int progress, int max, int remaining) { percents.add(progress); }
+			@Override public void onComplete(String path) { done.add(path); }
+		};
+		new VideoDownloadTask(game, "video/mp4", callback, "two").execute(new URL("http://assets.example/video/clip-480.mp4"),
+				new URL("http://assets.example/video/clip-176.3gp"));
+		await(() -> done.size() == 1);
+		assertEquals(new File(game.getFilesDir(), "two.mp4").getPath(), done.get(0));
+		awaitRequests("clip-480.mp4", "clip-176.3gp");
+
+		VideoDownloadTask none = new VideoDownloadTask(game, "video/mp4", callback, null);
+		none.execute();
+		await(() -> done.size() == 2);
+		assertNull(done.get(1));
+		Field clock = VideoDownloadTask.class.getDeclaredField("scheduler");
+		clock.setAccessible(true);
+		assertNull(clock.get(none));
+
+		percents.clear();
+		URL large = new URL(null, "test:large.mp4", new URLStreamHandler() {
+			@Override protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					@Override public void connect() {}
+					@Override public int getContentLength() { return 30 << 20; }
+					@Override public InputStream getInputStream() {
+						return new ByteArrayInputStream(new byte[30 << 20]) {
+							@Override public synchronized int read(byte[] b, int off, int len) {
+								if (pos == 22 << 20) LockSupport.parkNanos(600_000_000L);
+								return super.read(b, off, len);
+							}
+						};
+					}
+				};
+			}
+		});
+		new VideoDownloadTask(game, "video/mp4", callback, "large").execute(large);
+		await(() -> done.size() == 3);
+		assertEquals(30 << 20, new File(done.get(2)).length());
+		assertTrue(percents.toString(), percents.stream().allMatch(p -> p >= 0 && p <= 100));
+		assertTrue(percents.toString(), percents.stream().anyMatch(p -> p > 70));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.oblario.brandboost.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -26,8 +25,8 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
     private int contentLength;
     private String mimeType;
     private String fileBaseName;
-    private boolean progressDue;
-    private int elapsedSeconds;
+    private volatile boolean progressDue;
+    private volatile int elapsedSeconds;
     private int ticks;
     private int secondsRemaining;
     private ScheduledThreadPoolExecutor scheduler;
@@ -104,11 +103,12 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
                 }
             }
         }
+        this.scheduler.shutdown();
+        this.scheduler = null;
         this.finished = true;
         return this.outputPath;
     }
 
-    @SuppressLint("WorldReadableFiles")
     private void downloadVideo(URL url) {
         BufferedInputStream inputStream = null;
         FileOutputStream fileStream = null;
@@ -124,7 +124,7 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
             this.contentLength = c.getContentLength();
 
             inputStream = new BufferedInputStream(url.openStream());
-            fileStream = this.appContext.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+            fileStream = this.appContext.openFileOutput(filename, Context.MODE_PRIVATE);
             outputStream = new BufferedOutputStream(fileStream, this.bufferSize);
             byte buffer[] = new byte[this.bufferSize];
             int len;
@@ -138,12 +138,12 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
                     float bytesPerSec = (float) totalBytesReceived / this.elapsedSeconds;
                     this.secondsRemaining = (int) (secondsLeft/bytesPerSec) + 1;
 
-                    BrandBoostLog.debug(logTag, "Video Download Progress: " + totalBytesReceived + "/" + this.contentLength + " " +  ((this.contentLength > 0) ? ((100 * totalBytesReceived) / this.contentLength) + "%" : ""));
+                    BrandBoostLog.debug(logTag, "Video Download Progress: " + totalBytesReceived + "/" + this.contentLength + " " +  ((this.contentLength > 0) ? ((100L * totalBytesReceived) / this.contentLength) + "%" : ""));
                     if (this.contentLength == -1) {
                         publishProgress(totalBytesReceived, this.contentLength, this.secondsRemaining);
                     }
                     else {
-                        publishProgress((100 * totalBytesReceived) / this.contentLength, 100, this.secondsRemaining);
+                        publishProgress((int) ((100L * totalBytesReceived) / this.contentLength), 100, this.secondsRemaining);
                     }
                     this.progressDue = false;
                 }
@@ -155,8 +155,6 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
         }
         finally {
 
-            this.scheduler.shutdown();
-            this.scheduler = null;
             try {
                 if (fileStream != null) {
                     fileStream.flush();
