@@ -308,6 +308,20 @@ public class InterstitialTest {
 		assertEquals(List.of("appShouldPause", "interstitialWillDisplay", "interstitialDidHide", "interstitialClosing(0)", "appShouldResume"), calls);
 	}
 
+	@Test
+	public void videoNotYetPlayingWhenTheGameLeavesPlaysOnItsReturn() throws Exception {
+		serve("vast3-wrapper.xml");
+		interstitial(null, true);
+		InterstitialActivity shown = shown();
+		TouchVideoView video = find(shown, TouchVideoView.class, null);
+		// The host's player has not started the streamed video yet (still preparing) as the game goes to the background.
+		video.suspend();
+		shown.onPause();
+		shown.onResume();
+		idle();
+		assertTrue(video.isPlaying());
+	}
+
 	/** A download with two videos gets both; one with none ends with no file and stops its clock; a 30 MB one, whose
 	 * source stalls after 22 MB, reports percentages. */
 	@Test

@@ -433,9 +433,10 @@ public class VideoAdController  {
     }
 
     public void resume() {
-        // Resuming only when the player reports inactive mirrors pause(); the flag is cleared
-        // regardless.
-        if ( player != null && !player.isActive() ) {
+        // Handed to the player even while it reports active (pause() leaves a player that was not
+        // yet playing so); resumePlayback acts only when its view is not playing. The flag is
+        // cleared regardless.
+        if ( player != null ) {
             player.resumePlayback();
         }
 
