@@ -29,9 +29,8 @@ public final class SettingsProperties extends Properties {
 	// A missing file leaves the set empty; a read failure keeps whatever was parsed before the
 	// error.
 	if (fileTestProperties.exists()) {
-	    try {
-		// The input stream is never closed here.
-		load(new FileInputStream(fileTestProperties));
+	    try (FileInputStream input = new FileInputStream(fileTestProperties)) {
+		load(input);
 	    } catch (IOException e) {
 		// continue. properties were attempted but can't be loaded, so skip them
 	    }
