@@ -425,12 +425,13 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		}
 
 		// configure the countdown and invisible close button
-		if ( interstitialSession.settings.getShowSkip())
+		if ( interstitialSession.settings.getShowSkip()) {
 			addCountdown(rootLayout, RelativeLayout.ALIGN_PARENT_BOTTOM,
 				RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		configureCountdown(rootLayout, RelativeLayout.ALIGN_PARENT_BOTTOM,
+			configureCountdown(rootLayout, RelativeLayout.ALIGN_PARENT_BOTTOM,
 				RelativeLayout.ALIGN_PARENT_RIGHT, interstitialSession.settings.getSkipDelay());
+		}
 
 		if (interstitialSession.hasStatusText()) {
 			statusText = createTitleView();

@@ -372,6 +372,22 @@ public class InterstitialTest {
 	}
 
 	@Test
+	public void videoWithoutSkipButtonPlaysWithoutACountdown() throws Exception {
+		serve("vast1.xml");
+		for (String settings : new String[] { "{\"showSkip\":false,\"skipDelay\":0}",
+				"{\"showSkip\":false,\"showSkipText\":true,\"skipDelay\":3}" }) {
+			interstitial(settings, true);
+			InterstitialActivity shown = shown();
+			TouchVideoView video = find(shown, TouchVideoView.class, null);
+			video.seekTo(100);
+			pass(2);
+			assertNull(find(shown, InterstitialActivity.CountdownTextView.class, null));
+			back(shown);
+			assertTrue(calls.contains("interstitialClosing(1)"));
+		}
+	}
+
+	@Test
 	public void brokenVastAndEndlessWrappersMoveOnToTheNextCandidate() throws Exception {
 		serve("broken.xml", "loop.xml", "vast1.xml");
 		file("broken.xml", "<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
