@@ -98,12 +98,14 @@ public class InterstitialAd implements Interstitial
             return;
         }
 
+        // A second launch of the same ad, e.g. by auto-launch and then by the caller, does nothing.
+        if (activityLaunched)
+            return;
+
         autoLaunch = false;
 
         WTAds.sharedInstance.pauseApp();
 
-        // Reset so showActivity launches even if an earlier launch already set the flag.
-        activityLaunched = false;
         showActivity();
     }
 
@@ -321,7 +323,7 @@ public class InterstitialAd implements Interstitial
 
                 @Override
                 public void onError(Throwable error) {
-                    ready = downloadComplete = videoDownloading = false;
+                    ready = downloadComplete = false;
 
                     if (videoProcessor != null && videoProcessor.isPlaying()) {
                         videoProcessor.stopPlayback();

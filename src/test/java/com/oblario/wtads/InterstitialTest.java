@@ -372,6 +372,30 @@ public class InterstitialTest {
 	}
 
 	@Test
+	public void aVideoWhoseDownloadFailsIsNoAdAndEndsTheSearch() throws Exception {
+		serve("gone.xml", "ad.html");
+		file("gone.xml", new String(Files.readAllBytes(new File(root, "ads.adserver.example/mobile/interstitial/vast1.xml").toPath()))
+				.replace("clip-480.mp4", "gone.mp4"));
+		interstitial(null, false).setPlayFromUrl(false);
+		await(() -> calls.contains("interstitialAdNotAvailable") || calls.contains("interstitialReady"));
+		awaitRequests("gone.mp4");
+		assertTrue(calls.toString(), calls.contains("interstitialAdNotAvailable"));
+		assertFalse(seen.stream().anyMatch(r -> r.contains("ad.html")));
+	}
+
+	@Test
+	public void theCallersLaunchAfterTheAutoLaunchOpensNoSecondActivity() throws Exception {
+		serve("ad.html");
+		Interstitial ad = interstitial(null, true);
+		InterstitialActivity shown = shown();
+		ad.launch();
+		idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		back(shown);
+		assertEquals(calls.toString(), "appShouldResume", calls.get(calls.size() - 1));
+	}
+
+	@Test
 	public void videoWithoutSkipButtonPlaysWithoutACountdown() throws Exception {
 		serve("vast1.xml");
 		for (String settings : new String[] { "{\"showSkip\":false,\"skipDelay\":0}",
