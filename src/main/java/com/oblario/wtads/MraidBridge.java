@@ -17,6 +17,6 @@ public class MraidBridge {
 	}
 	
 	public void sendMessage(String cmd, String param) {
-		webView.loadUrl("javascript:sdkMessage:(" + cmd + ":" + param + ")");
+		webView.loadUrl("javascript:sdkMessage('" + cmd + "','" + param + "')");
 	}
 }

@@ -3,6 +3,8 @@ package com.oblario.wtads;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -112,11 +114,9 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
         if( Build.VERSION.SDK_INT >= 5 )
         {
             webView.getSettings( ).setDatabaseEnabled( true );
-            // The path is built as "/data/data" followed directly by the package name, with no
-            // slash between them.
-            webView.getSettings( ).setDatabasePath( "/data/data" + baseView.context.getPackageName( ) + "/databases/" );
+            webView.getSettings( ).setDatabasePath( "/data/data/" + baseView.context.getPackageName( ) + "/databases/" );
             webView.getSettings( ).setAppCacheMaxSize( 8 * 1024 * 1024 );
-            webView.getSettings( ).setAppCachePath( "/data/data" + baseView.context.getPackageName( ) + "/cache/" );
+            webView.getSettings( ).setAppCachePath( "/data/data/" + baseView.context.getPackageName( ) + "/cache/" );
             webView.getSettings( ).setAppCacheEnabled( true );
         }
     }
@@ -263,9 +263,10 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
             if( a )
             {
                 // The task is the base view and runs at once, then again every retryInterval
-                // seconds. A zero interval makes scheduleAtFixedRate throw.
+                // seconds. With a zero interval nothing runs until setRefreshInterval sets one.
                 autoRequestExecutor = new ScheduledThreadPoolExecutor(5);
-                autoRequestExecutor.scheduleAtFixedRate(baseView, 0, baseView.retryInterval, TimeUnit.SECONDS );
+                if ( baseView.retryInterval > 0 )
+                    autoRequestExecutor.scheduleAtFixedRate(baseView, 0, baseView.retryInterval, TimeUnit.SECONDS );
             }
             else
             {
@@ -280,9 +281,15 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
 
     @Override
     public void run() {
-        // Scheduled runs do nothing while the view is paused, and they still obey the minimum
-        // request interval.
-        if ( baseView.autoRequest && !baseView.paused ) { baseView.requestAd( ); }
+        // Scheduled runs request on the UI thread, which owns the views. They do nothing while the
+        // view is paused or shut down, and they still obey the minimum request interval.
+        new Handler( Looper.getMainLooper( ) ).post( new Runnable( ) {
+            @Override
+            public void run( )
+            {
+                if ( baseView.autoRequest && !baseView.paused ) { baseView.requestAd( ); }
+            }
+        } );
     }
     
     @Override
@@ -302,7 +309,9 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
         }
         // After shutdown the web view is gone, so the view cannot be used again.
         autoRequestExecutor = null;
+        autoRequest = false;
             removeView( webView );
+            if ( webView != null ) webView.destroy( );
             webView = null;
     }
     
@@ -352,7 +361,7 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
     
     /**
      * Set the view's visibility and notify the delegate.<br>
-     * INVISIBLE counts as hiding; any other value counts as displaying.
+     * INVISIBLE and GONE count as hiding; VISIBLE counts as displaying.
      *
      * @param visibility
      *            VISIBLE, INVISIBLE or GONE
@@ -363,9 +372,8 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
         {
             if ( delegate != null )
             {
-                // Only INVISIBLE is reported as hiding; GONE is reported to the delegate as
-                // displaying.
-                if ( visibility == View.INVISIBLE )
+                // GONE is reported as hiding, as the bridge reports it hidden.
+                if ( visibility != View.VISIBLE )
                 {
                     delegate.adWillHide( baseView );
                 }
@@ -378,7 +386,7 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
             super.setVisibility( visibility );
             if ( delegate != null )
             {
-                if ( visibility == View.INVISIBLE )
+                if ( visibility != View.VISIBLE )
                 {
                     delegate.adDidHide( baseView );
                 }

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -60,6 +66,24 @@ public class AdBannerTest extends AdTestSupport {
 		requests.clear();
 		settle(10, 1500);
 		assertEquals("unregistered", 0, count("/ads/320x50/"));
+	}
+
+	@Test
+	public void refreshRequestsOnTheUiThreadAndTheBridgeCallsThePage() throws Exception {
+		config("\"refreshRateSeconds\": 20", "\"refreshRateSeconds\": 1", "\"minRequestSeconds\": 5", "\"minRequestSeconds\": 0");
+		WTAds ads = start(null, false);
+		List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+		WebAdView view = (WebAdView) ads.registerAdView(WTAdsAPI.AdSizes.AdSize320x50, "t", (AdViewDelegate) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { AdViewDelegate.class }, (p, m, a) -> {
+					if (m.getName().equals("adRequestWillBegin")) threads.add(Thread.currentThread());
+					return m.getDeclaringClass() == Object.class ? m.invoke(this, a) : null;
+				}));
+		await(() -> threads.size() >= 3);
+		assertTrue(threads.stream().allMatch(t -> t == Looper.getMainLooper().getThread()));
+		view.setVisibility(View.INVISIBLE);
+		assertEquals("javascript:sdkMessage('visibleChange','hidden')", shadowOf((WebView) view.getChildAt(0)).getLastLoadedUrl());
+		// Auto request before any refresh interval is set schedules nothing yet.
+		new WebAdView(activity, null).setAutoRequest(true);
 	}
 
 	@Test
