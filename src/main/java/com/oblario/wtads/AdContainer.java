@@ -1,5 +1,6 @@
 package com.oblario.wtads;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -23,8 +24,12 @@ public class AdContainer extends RelativeLayout {
 		}
 	}
 	
-	protected AdContainer() {
-		super(null);
+	public void setDismissListener(DismissListener listener) {
+		dismissListener = listener;
+	}
+	
+	protected AdContainer(Context context) {
+		super(context);
 	}
 
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.FrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,15 @@ public class AdRulesTest extends AdTestSupport {
 		settings.setDefaults("{\"dp\":\"d2\",");
 		settings.setDefaults((String) null);
 		assertEquals("d1", settings.getDp());
+	}
+
+	@Test
+	public void aContainerIsBuiltOnItsActivityAndDismissedFromItsParent() {
+		AdContainer container = new AdContainer(activity) {};
+		FrameLayout parent = new FrameLayout(activity);
+		parent.addView(container);
+		container.dismiss();
+		assertEquals(0, parent.getChildCount());
 	}
 
 	@Test
