@@ -329,7 +329,10 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 
 		@Override
 		public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity arg0) {
-			if (!destroyed)
+			// A video activity that launches after shutdown is closed at once, as a display one is.
+			if (destroyed)
+				arg0.finish();
+			else
 			{
 				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Video Interstitial Ad launched.");
 				videoActivity = arg0;

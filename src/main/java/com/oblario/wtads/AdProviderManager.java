@@ -300,13 +300,13 @@ public class AdProviderManager {
 
 	public void stop() {
 		if(primaryProvider!=null)
-			primaryProvider.resume();
+			primaryProvider.pause();
 		if(adMarvelProvider!=null)
 			adMarvelProvider.stop();
 	}
 	public void start(){
 		if(ready && primaryProvider!=null)
-			primaryProvider.pause();
+			primaryProvider.resume();
 		if(ready && adMarvelProvider!=null)
 			adMarvelProvider.start();
 	}

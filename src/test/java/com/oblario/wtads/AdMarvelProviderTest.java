@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.admarvel.android.ads.AdMarvelActivity;
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
 import com.admarvel.android.ads.AdMarvelUtils;
+import com.admarvel.android.ads.AdMarvelVideoActivity;
 import com.obvaro.pbffactivity.PBFFActivity;
 
 import java.lang.reflect.Proxy;
@@ -210,6 +212,9 @@ public class AdMarvelProviderTest {
 		provider.shutdown2();
 		assertTrue(shown.isFinishing());
 		assertTrue(show(started).isFinishing());
+		AdMarvelVideoActivity video = Robolectric.buildActivity(AdMarvelVideoActivity.class).setup().get();
+		((AdMarvelInterstitialAds.AdMarvelInterstitialAdListener) interstitial).onAdMarvelVideoActivityLaunched(video);
+		assertTrue(video.isFinishing());
 	}
 
 	@Test
