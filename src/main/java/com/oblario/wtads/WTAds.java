@@ -364,7 +364,11 @@ public class WTAds implements WTAdsAPI
 	                    public void onData(final Object data)
 	                    {
 	                        mraidJavascriptPath = writeMraidFile(data.toString());
-	                        loadedAssets |= ASSET_MRAID_JS;
+	                        // A file that could not be written counts as failed, so a later call tries again.
+	                        if (mraidJavascriptPath.length() == 0)
+	                            assetErrors |= ASSET_MRAID_JS;
+	                        else
+	                            loadedAssets |= ASSET_MRAID_JS;
 	                        BrandBoostLog.debug("MRAID Javascript loaded");
 	                        mraidLoader = null;
 	                        // Other downloads from this call may still be pending; only the last
