@@ -107,7 +107,7 @@ class LobbyAssets {
     void loadMainLobbyAssets() {
         // Repeat calls do nothing until releaseMainLobbyAssets clears the flag.
         if (!isLoaded) {
-            mFontMain= loadTypeface("font.ttf");
+            if (mFontMain == null) mFontMain= loadTypeface("font.ttf");
             mProGamepad = loadBitmapDrawable(res, "dark_pro.png");
             mStdGamepad = loadBitmapDrawable(res, "dark_moga.png");
             mProOrange = loadBitmapDrawable(res, "orange_pro.png");
