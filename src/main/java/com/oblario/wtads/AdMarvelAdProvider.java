@@ -45,9 +45,8 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 	
 	public static AdProvider createProvider(String gameName, String partnerName, String siteName, String userID, 
 			Activity activity, Hashtable<String, String> params, AdProviderManager.ProviderListener callback) {
-		AdProvider provider = new AdMarvelAdProvider(gameName, partnerName, siteName, userID, 
+		return new AdMarvelAdProvider(gameName, partnerName, siteName, userID, 
 				activity, params, callback);
-		return provider;
 	}
 
     /**
@@ -73,10 +72,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 
         // if the screen measures 6.5" or more diagonally, consider it a tablet
         double screenSize = Math.sqrt(x + y);
-        if (screenSize >= 6.5)
-            return true;
-        else
-            return false;
+        return screenSize >= 6.5;
     }
 
 	/**
@@ -193,7 +189,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 	/**
 	 * Guarded by shutDown, so repeated calls uninitialize the SDK only once.
 	 */
-	public void shutdown2()
+	public void shutdown()
 	{
 		if (!shutDown)
 		{
@@ -225,9 +221,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 	
 	@Override
 	public AdView createAdView(int width, int height, String placementID, AdViewDelegate delegate, Hashtable<String, String>auxParams) {
-		AdView view = new AdMarvelBanner(activity, width, height, placementID, delegate, auxParams);
-		
-		return view;
+		return new AdMarvelBanner(activity, width, height, placementID, delegate, auxParams);
 	}	
 	
 	/**
@@ -328,27 +322,27 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 		}
 
 		@Override
-		public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity arg0) {
+		public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity launchedActivity) {
 			// A video activity that launches after shutdown is closed at once, as a display one is.
 			if (destroyed)
-				arg0.finish();
+				launchedActivity.finish();
 			else
 			{
 				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Video Interstitial Ad launched.");
-				videoActivity = arg0;
+				videoActivity = launchedActivity;
 			}
 		}
 
 		@Override
-		public void onAdmarvelActivityLaunched(AdMarvelActivity arg0) {
+		public void onAdmarvelActivityLaunched(AdMarvelActivity launchedActivity) {
 			// If the instance is already destroyed, the late display activity is closed
 			// immediately so it does not stay on screen.
 			if (destroyed)
-				arg0.finish();
+				launchedActivity.finish();
 			else
 			{
 				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Display Interstitial Ad launched.");		
-				displayActivity = arg0;
+				displayActivity = launchedActivity;
 			}
 		}
 		
@@ -365,7 +359,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 			if (interstitialDelegate != null) {
 				// Delegate order is closing, then the activities are finished, then didHide, and
 				// only after that is the app resumed.
-				interstitialDelegate.interstitialClosing(0);
+				interstitialDelegate.interstitialClosing(InterstitialDelegate.InterstitialClosedReasonSuccess);
 			}
 			
 			if (videoActivity != null)
@@ -385,13 +379,13 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 
 		@Override
 		public void onFailedToReceiveInterstitialAd(
-				AdMarvelUtils.SDKAdNetwork adNetwork, String publisherid, int errorCode,
+				AdMarvelUtils.SDKAdNetwork adNetwork, String publisherId, int errorCode,
 				AdMarvelUtils.ErrorReason errorReason) {
 			if (!destroyed)
 			{
 				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Interstitial Ad request failed with adNetwork=" 
 					+ (adNetwork == null ? "(null)" : adNetwork.toString())
-					+ ", publisher ID=" + (publisherid == null ? "(null)" : publisherid)
+					+ ", publisher ID=" + (publisherId == null ? "(null)" : publisherId)
 					+ ", errorCode=" + errorCode + ", and errorReason=" + errorReason.toString());
 	
 				if (interstitialDelegate != null) {
@@ -402,12 +396,12 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 
 		@Override
 		public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork,
-				String publisherid, AdMarvelAd ad) {
+				String publisherId, AdMarvelAd ad) {
 			if (!destroyed)
 			{
-				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Interstitial Ad received with adNetwork=" + adNetwork.toString() + " and publisher ID=" + publisherid);
+				BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Interstitial Ad received with adNetwork=" + adNetwork.toString() + " and publisher ID=" + publisherId);
 				this.adNetwork = adNetwork;
-				this.publisherId = publisherid;
+				this.publisherId = publisherId;
 				this.ad = ad;
 				
 				if (interstitialDelegate != null) {
@@ -613,7 +607,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 		}
 
 		@Override
-		public void onClickAd(AdMarvelView arg0, String arg1) {
+		public void onClickAd(AdMarvelView view, String url) {
 			BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Display ad clicked on.");
 		}
 
@@ -640,19 +634,19 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 		}
 
 		@Override
-		public void onFailedToReceiveAd(AdMarvelView arg0, int arg1,
-				AdMarvelUtils.ErrorReason arg2) {
-			BrandBoostLog.error("AdMarvelAdProvider", "AdMarvel Display Ad failed to retrieve ad: (" + arg1 + ") Reason: " + arg2.toString());
+		public void onFailedToReceiveAd(AdMarvelView view, int errorCode,
+				AdMarvelUtils.ErrorReason errorReason) {
+			BrandBoostLog.error("AdMarvelAdProvider", "AdMarvel Display Ad failed to retrieve ad: (" + errorCode + ") Reason: " + errorReason.toString());
 			if (delegate != null) {
-				delegate.adRequestDidFail(this, new Throwable(arg2.toString() + arg2));
+				delegate.adRequestDidFail(this, new Throwable(errorReason.toString() + errorReason));
 			}
-			if (delegate != null && arg2 == AdMarvelUtils.ErrorReason.NO_AD_FOUND) {
+			if (delegate != null && errorReason == AdMarvelUtils.ErrorReason.NO_AD_FOUND) {
 				delegate.adNotAvailable(this);
 			}
 		}
 
 		@Override
-		public void onReceiveAd(AdMarvelView arg0) {
+		public void onReceiveAd(AdMarvelView view) {
 			BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Display Ad received");
 			if (delegate != null) {
 				delegate.adRequestDidSucceed(this);
@@ -663,7 +657,7 @@ public class AdMarvelAdProvider implements AdProvider, AdViewFactory, Interstiti
 		}
 
 		@Override
-		public void onRequestAd(AdMarvelView arg0) {
+		public void onRequestAd(AdMarvelView view) {
 			BrandBoostLog.debug("AdMarvelAdProvider", "AdMarvel Display Ad Requested");
 			if (delegate != null) {
 				delegate.adRequestWillBegin(this);

@@ -282,7 +282,7 @@ public class AdProviderManager {
 		    primaryProvider.shutdown();
 		}
 		if (adMarvelProvider != null) {
-            adMarvelProvider.shutdown2();
+            adMarvelProvider.shutdown();
         }
 	}
 

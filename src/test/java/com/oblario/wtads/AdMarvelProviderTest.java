@@ -59,7 +59,7 @@ public class AdMarvelProviderTest {
 	@After
 	public void stopAds() {
 		if (provider != null)
-			provider.shutdown2();
+			provider.shutdown();
 		WTAds.sharedInstance.shutdown();
 		server.stop();
 	}
@@ -209,7 +209,7 @@ public class AdMarvelProviderTest {
 		interstitial.launch();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		AdMarvelActivity shown = show(started);
-		provider.shutdown2();
+		provider.shutdown();
 		assertTrue(shown.isFinishing());
 		assertTrue(show(started).isFinishing());
 		AdMarvelVideoActivity video = Robolectric.buildActivity(AdMarvelVideoActivity.class).setup().get();
