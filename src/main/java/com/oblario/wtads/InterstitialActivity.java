@@ -41,7 +41,7 @@ import com.oblario.wtads.request.BorderedLayout;
 /** Displays either a video ad or HTML content as a full-screen interstitial. */
 public class InterstitialActivity extends Activity	implements AdMarker {
 	private static String LOG_TAG = "com.oblario.brandboost__" + InterstitialActivity.class.getSimpleName();
-	private static Context appContext;
+	private static Context launchContext;
 	private static InterstitialAd interstitialSession;
 
 	private Button closeButton;
@@ -84,7 +84,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	private boolean loadingShown = false;
 
 	private AdContainer backPressHandler = null;
-	private boolean resumedFromBrowser;
+	private boolean browserOpen;
 
 	/** Runnable that controls the Close button state and countdown timer. */
 	private final Runnable countdownTask = new Runnable() {
@@ -96,7 +96,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 				rootLayout.postDelayed(this, 1000L);
 			}
 
-			if (resumedFromBrowser) {
+			if (browserOpen) {
 				return;
 			}
 
@@ -129,7 +129,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 * This launches the interstitial activity
 	 */
 	public static void launch(Context context, InterstitialAd interstitialObject) {
-		appContext = context;
+		launchContext = context;
 		interstitialSession = interstitialObject;
 
 		Intent startIntent = new Intent(context, InterstitialActivity.class);
@@ -154,13 +154,13 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		rootLayout.setGravity(Gravity.CENTER);
 
 		// transparent background view filling the root layout
-		View v = new View(appContext);
+		View v = new View(launchContext);
 		RelativeLayout.LayoutParams mvlp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		v.setBackgroundColor(Color.TRANSPARENT);
 		rootLayout.addView(v, mvlp);
 
-		contentLayout = new RelativeLayout(appContext);
+		contentLayout = new RelativeLayout(launchContext);
 		RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
@@ -176,9 +176,9 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 			return;
 		}
 
-		DisplayMetrics displayMetrics = appContext.getResources().getDisplayMetrics();
+		DisplayMetrics displayMetrics = launchContext.getResources().getDisplayMetrics();
 		float scale = displayMetrics.scaledDensity;
-		int height = ((Activity) appContext).getWindowManager().getDefaultDisplay().getHeight();
+		int height = ((Activity) launchContext).getWindowManager().getDefaultDisplay().getHeight();
 		buttonTextSize = (height / scale / 20);
 		titleTextSize = buttonTextSize;
 
@@ -266,7 +266,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		int contentHeight = DIALOG_HEIGHT;
 
 		// Resize and set the initial scale before adding to the parent layout.
-		Display display = ((Activity) appContext).getWindowManager().getDefaultDisplay();
+		Display display = ((Activity) launchContext).getWindowManager().getDefaultDisplay();
 		float density = getDensity();
 		contentHeight *= density;
 		contentWidth *= density;
@@ -293,7 +293,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 */
 	private float getDensity() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity) appContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((Activity) launchContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		return metrics.density;
 	}
@@ -330,7 +330,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 			setContentView(loadingLayout);
 		} else {
 
-			loadingLayout = new RelativeLayout(appContext);
+			loadingLayout = new RelativeLayout(launchContext);
 
 			int width = PADDING_DP * 15;
 			int height = PADDING_DP * 5 / 2;
@@ -343,12 +343,13 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 
 			loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 
-			progressBar = new ProgressBar(appContext, null,
+			progressBar = new ProgressBar(launchContext, null,
 					android.R.attr.progressBarStyleHorizontal);
 
-			LinearLayout progressLayout = new LinearLayout(appContext);
+			LinearLayout progressLayout = new LinearLayout(launchContext);
 			progressLayout.setOrientation(LinearLayout.VERTICAL);
-			progressLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			progressLayout.setLayoutParams(new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			// create a title field
 			TextView infotxt = createTitleView();
@@ -368,21 +369,22 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 * @return A TextView
 	 */
 	private TextView createTitleView() {
-		TextView infotxt = new TextView(appContext);
+		TextView infotxt = new TextView(launchContext);
 		infotxt.setTextSize(titleTextSize);
 		infotxt.setGravity(Gravity.CENTER);
 
-		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		infotxt.setLayoutParams(tlp);
 		infotxt.setText(interstitialSession.settings.getProgressText());
 		return infotxt;
 	}
 
 	/** Updates the progress bar if it exists */
-	public void updateProgress(int progress, int stat) {
+	public void updateProgress(int progress, int max) {
 
 		if (progressBar != null && loadingLayout != null) {
-			progressBar.setMax(stat);
+			progressBar.setMax(max);
 			progressBar.setProgress(progress);
 		}
 	}
@@ -398,8 +400,8 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	/** Shows the video ad and configures its countdown and close button. */
 	public void showVideo(VideoAdController video) {
 
-		RelativeLayout canvas = video.createView(this);
-		canvas.setId(VIDEO_VIEW_ID);
+		RelativeLayout videoLayout = video.createView(this);
+		videoLayout.setId(VIDEO_VIEW_ID);
 
 		// set the size of the videoLayout to match its parent's width and height
 		RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(
@@ -410,7 +412,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		vlp.addRule(RelativeLayout.ABOVE, BANNER_VIEW_ID);
 		vlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		contentLayout.addView(canvas, vlp);
+		contentLayout.addView(videoLayout, vlp);
 
 		createOverlay();
 
@@ -511,7 +513,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 * Callback that records that an external browser was opened
 	 */
 	public void onBrowserOpened() {
-		resumedFromBrowser = true;
+		browserOpen = true;
 	}
 
 	/**
@@ -519,7 +521,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	 * based on if the external browser was closed by the user.
 	 */
 	public void onBrowserClosed() {
-		if (resumedFromBrowser) {
+		if (browserOpen) {
 			if (interstitialSession.hasVideoProcessor()) {
 				if (!interstitialSession.settings.getResumeVideo())
 						closeWithReason(InterstitialDelegate.InterstitialClosedReasonSuccess);
@@ -527,7 +529,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 				closeWithReason(InterstitialDelegate.InterstitialClosedReasonSuccess);
 			}
 		}
-		resumedFromBrowser = false;
+		browserOpen = false;
 	}
 
 	/**
@@ -564,7 +566,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 	}
 
 	private void createOverlay() {
-		overlayLayout = new BorderedLayout(appContext);
+		overlayLayout = new BorderedLayout(launchContext);
 		overlayLayout.setId(BANNER_VIEW_ID);
 		overlayLayout.attachTo(rootLayout);
 	}
@@ -699,8 +701,7 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 		int fromColor = Color.argb(fromTransp, fromR, fromG, fromB);
 		int toColor = Color.argb(toTransp, toR, toG, toB);
 		int[] colors = { fromColor, toColor };
-		GradientButtonDrawable gradient = new GradientButtonDrawable(colors);
-		return gradient;
+		return new GradientButtonDrawable(colors);
 	}
 
 	public class GradientShaderFactory extends ShapeDrawable.ShaderFactory {
@@ -729,12 +730,12 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 			if (colors == null || colors.length == 0) {
 				// Can't make a gradient without any colors array... so default it to white gradient
 				this.colors = new int[2];
-				this.colors[0] = Color.argb(255, 255, 255, 255);
-				this.colors[1] = Color.argb(0, 0, 0, 0);
+				this.colors[0] = Color.WHITE;
+				this.colors[1] = Color.TRANSPARENT;
 			} else if (colors.length == 1) {
 				this.colors = new int[2];
 				this.colors[0] = colors[0];
-				this.colors[1] = Color.argb(0, 0, 0, 0);
+				this.colors[1] = Color.TRANSPARENT;
 			} else {
 				this.colors = colors;
 			}
@@ -744,9 +745,8 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 
 		@Override
 		public Shader resize(int width, int height) {
-			LinearGradient tempGradient = new LinearGradient(0, 0, 0, height, this.colors,
+			return new LinearGradient(0, 0, 0, height, this.colors,
 					this.positions, Shader.TileMode.REPEAT);
-			return tempGradient;
 		}
 	}
 
@@ -801,28 +801,23 @@ public class InterstitialActivity extends Activity	implements AdMarker {
 				adjustLayout();
 			}
 
-			Rect mRect = new Rect();
-			Paint mPaint = new Paint();
+			Rect rect = new Rect();
+			Paint paint = new Paint();
 
 			canvas.drawColor(Color.BLACK);
-			canvas.drawRect(mRect, mPaint);
-
-			String aux = getText().toString();
+			canvas.drawRect(rect, paint);
 
 			// draw the base
 			super.onDraw(canvas);
 
-			mPaint.setStyle(Paint.Style.STROKE);
-			mPaint.setColor(Color.LTGRAY);
-			mPaint.setStrokeWidth(1);
-			getLocalVisibleRect(mRect);
-			mRect.right--;
-			mRect.bottom--;
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(Color.LTGRAY);
+			paint.setStrokeWidth(1);
+			getLocalVisibleRect(rect);
+			rect.right--;
+			rect.bottom--;
 
-			canvas.drawRect(mRect, mPaint);
-
-			if (aux.contains("9")) {
-			}
+			canvas.drawRect(rect, paint);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class InterstitialAd implements Interstitial
             if (delegate != null)
                 delegate.interstitialAdNotAvailable();
             BrandBoostLog.debug(logTag, adUrls.length + " ads tried, no valid ads found. interstitialNotFound returned.");
-            close(2);
+            close(InterstitialDelegate.InterstitialClosedReasonError);
             nextUrl = null;
         }
         else
@@ -236,13 +236,13 @@ public class InterstitialAd implements Interstitial
                     if (VideoAdController.isSupportedVideo(adContent)) {
                         startVideo();
                     } else {
-                        // Bit 2 is always requested for HTML; bit 1 is added when the page
-                        // mentions MRAID.JS in any case, giving 3.
-                        int flags = 2;
-                        final int isMraid = adContent.toUpperCase().indexOf("MRAID.JS");
+                        // The close button is always requested for HTML; the MRAID script is
+                        // added when the page mentions MRAID.JS in any case.
+                        int flags = WTAds.ASSET_CLOSE_BUTTON;
+                        final int mraidIndex = adContent.toUpperCase().indexOf("MRAID.JS");
                         // MRAID ads also need the MRAID assets
-                        if (isMraid > 0) {
-                            flags |= 1;
+                        if (mraidIndex > 0) {
+                            flags |= WTAds.ASSET_MRAID_JS;
                         }
                         WTAds.sharedInstance.whenAssetsReady(flags, new WTAds.AssetCallback()
                         {
@@ -254,7 +254,7 @@ public class InterstitialAd implements Interstitial
                                     return;
                                 }
 
-                                if (isMraid > 0)
+                                if (mraidIndex > 0)
                                 {
                                     String jsPath = WTAds.sharedInstance.getMraidJavascriptPath();
                                     adContent = WTAds.sharedInstance.swapMraidToFile(adContent,
@@ -267,7 +267,6 @@ public class InterstitialAd implements Interstitial
                                     if (autoLaunch)
                                         launch();
                                     URL htmlUrl = new URL(adUrls[urlIndex]);
-                                    htmlUrl.getProtocol();
                                     baseUrl = htmlUrl.getProtocol() + "://" + htmlUrl.getHost() + htmlUrl.getPath();
                                     int endOfPath =  baseUrl.lastIndexOf("/");
                                     if (endOfPath >= 0) {
@@ -327,10 +326,10 @@ public class InterstitialAd implements Interstitial
 
                     if (videoProcessor != null && videoProcessor.isPlaying()) {
                         videoProcessor.stopPlayback();
-                        close(2);
+                        close(InterstitialDelegate.InterstitialClosedReasonError);
                     } else if(videoDownloading) {
                         BrandBoostLog.debug("  This error occurred while downloading a video, so the interstitial is being closed with an error");
-                        close(2);
+                        close(InterstitialDelegate.InterstitialClosedReasonError);
                     } else {
                         BrandBoostLog.debug("  Continuing to next ad in search for a valid ad");
                         loadNextAd();
@@ -344,9 +343,9 @@ public class InterstitialAd implements Interstitial
                 }
 
                 @Override
-                public void onProgress(int percent, int time) {
+                public void onProgress(int progress, int max) {
                     if (interstitialActivity != null)
-                        interstitialActivity.updateProgress(percent, time);
+                        interstitialActivity.updateProgress(progress, max);
                 }
 
                 @Override
@@ -371,7 +370,7 @@ public class InterstitialAd implements Interstitial
                 @Override
                 public void onComplete() {
                     videoDownloading = ready = downloadComplete = false;
-                    close(0);
+                    close(InterstitialDelegate.InterstitialClosedReasonSuccess);
                 }
 
                 @Override
@@ -391,7 +390,7 @@ public class InterstitialAd implements Interstitial
             BrandBoostLog.debug("Video Processing Error occurred: " + error.getLocalizedMessage());
             if (videoDownloading) {
                 BrandBoostLog.debug("  This error occurred while downloading a video, so the interstitial is being closed with an error");
-                close(2);
+                close(InterstitialDelegate.InterstitialClosedReasonError);
             } else {
                 BrandBoostLog.debug("  Continuing to next ad in search for a valid ad");
                 loadNextAd();
@@ -415,7 +414,7 @@ public class InterstitialAd implements Interstitial
             videoProcessor.cancel();
         }
         shutDown = true;
-        close(1);
+        close(InterstitialDelegate.InterstitialClosedReasonAbandoned);
     }
 
 
@@ -432,7 +431,7 @@ public class InterstitialAd implements Interstitial
 
         videoDownloading = downloadComplete = ready = false;
 
-        if (videoProcessor != null && videoProcessor != null) {
+        if (videoProcessor != null) {
             videoProcessor.deleteVideo();
         }
         videoProcessor = null;
@@ -447,7 +446,7 @@ public class InterstitialAd implements Interstitial
 
         if (hasDelegate())
         {
-            if (reason == 2) {
+            if (reason == InterstitialDelegate.InterstitialClosedReasonError) {
                 if (!noAdsAvailable) { // interstitialAdNotAvailable() was already called when the URL list ran out
                     delegate.interstitialAdNotAvailable();
                 }

@@ -65,7 +65,7 @@ public class VideoAdController  {
      */
     public interface VideoEventListener {
         public void onStart();
-        public void onProgress(int progress, int duration);
+        public void onProgress(int progress, int max);
         /**
          *
          * @param pathOrUrl The URL of the video.
