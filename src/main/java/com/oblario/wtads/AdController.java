@@ -84,8 +84,7 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
     {
         // Construction may start authentication at once, so the listener can be called before this
         // method returns.
-        AdProvider provider = new AdController(gameName,partnerName, siteName, userId, activity, params, callback);
-        return provider;
+        return new AdController(gameName,partnerName, siteName, userId, activity, params, callback);
     }
     
     /** Instances are obtained through the create method */
@@ -119,7 +118,7 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
         callback.onProviderReady(this);
     }
     
-    public void setHidden(boolean tf) { hidden = tf;}
+    public void setHidden(boolean hidden) { this.hidden = hidden;}
 
     public void setSettings(AdSettings settings) {
         this.settings = settings;
@@ -228,9 +227,10 @@ public class AdController implements AdProvider, BrandBoostFactory, AdViewFactor
                 readyCallback = null;
 
                 int assetsNeeded = 0;
-                // When assets are not lazily loaded, all five asset bits are requested (31 =
-                // 0b11111); otherwise 0 asks for none.
-                if (!settings.getLazyLoadAssets()) assetsNeeded |= 31;
+                // When assets are not lazily loaded, all five assets are requested; otherwise 0
+                // asks for none.
+                if (!settings.getLazyLoadAssets()) assetsNeeded |= WTAds.ASSET_MRAID_JS | WTAds.ASSET_CLOSE_BUTTON
+                        | WTAds.ASSET_FORWARD_BUTTON | WTAds.ASSET_BACK_BUTTON | WTAds.ASSET_REFRESH_BUTTON;
                 WTAds.sharedInstance.whenAssetsReady(assetsNeeded, new WTAds.AssetCallback() {
                     @Override
                     public void onResult(boolean success) {

@@ -80,7 +80,7 @@ public class AdProviderManager {
 	private InterstitialFactory interstitialProvider = null;
 	private AdViewFactory bannerProvider = null;
 	private BrandBoostFactory brandBoostProvider = null;
-	private int requestTimeout = 400;
+	private int cellBitRate = 400;
 	private boolean started = false;
 	private boolean ready = false;
 	private boolean assetsLoaded = false;
@@ -148,7 +148,7 @@ public class AdProviderManager {
 						assetUrls[5] = url;
 					}
 					
-					requestTimeout = primaryProvider.getBitrate();
+					cellBitRate = primaryProvider.getBitrate();
 					assetsLoaded = true;
 					if (assetsCallback != null) {
 						assetsCallback.onAssetsLoaded();
@@ -199,7 +199,7 @@ public class AdProviderManager {
 		@Override
 		public void onProviderReady(AdProvider provider) {
 			if (provider instanceof AdController) {
-				requestTimeout = ((AdController)provider).getBitrate();
+				cellBitRate = ((AdController)provider).getBitrate();
 				registerProvider(provider, 1);
 			}
 			if (provider instanceof AdMarvelAdProvider) {
@@ -259,8 +259,8 @@ public class AdProviderManager {
 		return -1;
 	}
 
-	public int getRequestTimeout() {
-		return requestTimeout;		
+	public int getCellBitRate() {
+		return cellBitRate;		
 	}
 
 	public AdController getPrimaryProvider() {

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class AdSettings {
     /**
-     * The "##" in this countdown text is presumably filled in with the remaining seconds by the
-     * code that displays it.
+     * The "##" in this countdown text is replaced with the remaining seconds by
+     * InterstitialActivity.
      */
     private final String defaultSkipFormat = "Skip in ##...";
     private final String defaultWaitText = "Please wait...";
@@ -102,14 +102,14 @@ public class AdSettings {
         // A null string leaves the settings unchanged. Invalid JSON is logged and also leaves them
         // unchanged.
         if (defaultSettings == null) return;
-        JSONObject o;
+        JSONObject json;
         try {
-            o = new JSONObject(defaultSettings);
+            json = new JSONObject(defaultSettings);
         } catch (JSONException e) { 
             BrandBoostLog.error("setDefaults: Illegal JSON object submitted: " + defaultSettings);
             return;
         }
-        applyJson(o);
+        applyJson(json);
 
     }
     

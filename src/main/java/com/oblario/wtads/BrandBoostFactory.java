@@ -9,5 +9,5 @@ import com.oblario.brandboost.BrandBoostCallbacks;
  * Provider that can create BrandBoost instances, selected by brandBoostProviderId.
  */
 public interface BrandBoostFactory {
-	BrandBoost createBrandBoost(Activity activity, boolean darkControls, BrandBoostCallbacks callback);
+	BrandBoost createBrandBoost(Activity activity, boolean useAutoHover, BrandBoostCallbacks callback);
 }

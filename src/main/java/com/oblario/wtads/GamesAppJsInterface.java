@@ -24,8 +24,7 @@ public class GamesAppJsInterface
         // Inform the delegate and allow it to decide what to do next.
         if (delegate instanceof GamesAppInterstitialDelegate)
         {
-            GamesAppInterstitialDelegate gami = (GamesAppInterstitialDelegate) delegate;
-            gami.appInstall(referer);
+            ((GamesAppInterstitialDelegate) delegate).appInstall(referer);
         }
 
         // If there is a callback, call it.

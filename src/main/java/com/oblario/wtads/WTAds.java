@@ -90,7 +90,7 @@ public class WTAds implements WTAdsAPI
     private AdSettings defaultSettings;
     private String udid;
     /**
-     * Replaced by adProviderManager.getRequestTimeout() once ready; 400 is only what callers see
+     * Replaced by adProviderManager.getCellBitRate() once ready; 400 is only what callers see
      * before that.
      */
     private int cellBitRate = 400;
@@ -109,26 +109,26 @@ public class WTAds implements WTAdsAPI
 	private boolean constructed = false;
 	private boolean shutDown = false;
 
-	public WTAds(String gameID, String partnerGameID, String partnerGuid,
-				String serverEnvString, Activity homeActivity,
+	public WTAds(String gameName, String partnerName, String siteName,
+				String userId, Activity homeActivity,
 				Hashtable<String, String> userInfoDict, WTAdsDelegate theDelegate)
 	{
-	  this(gameID, partnerGameID, partnerGuid, serverEnvString, homeActivity, userInfoDict, theDelegate, false);
+	  this(gameName, partnerName, siteName, userId, homeActivity, userInfoDict, theDelegate, false);
 	}
 
-	public WTAds(String gameID, String partnerGameID, String partnerGuid,
-		String serverEnvString, Activity	homeActivity, Hashtable<String, String> userInfoDict,
+	public WTAds(String gameName, String partnerName, String siteName,
+		String userId, Activity	homeActivity, Hashtable<String, String> userInfoDict,
 		WTAdsDelegate theDelegate, boolean testMode)
 	{
-	  this(gameID, partnerGameID, partnerGuid, serverEnvString, homeActivity, userInfoDict,
+	  this(gameName, partnerName, siteName, userId, homeActivity, userInfoDict,
 			theDelegate, null, testMode); 
 	}
 	
-	public WTAds(String gameID, String partnerGameID, String partnerGuid,
-					String serverEnvString, Activity homeActivity,
+	public WTAds(String gameName, String partnerName, String siteName,
+					String userId, Activity homeActivity,
 					Hashtable<String, String> userInfoDict, WTAdsDelegate theDelegate, String defaultSettings)
 	{
-		this(gameID, partnerGameID, partnerGuid, serverEnvString, homeActivity, userInfoDict,
+		this(gameName, partnerName, siteName, userId, homeActivity, userInfoDict,
 				theDelegate, defaultSettings, false);
 	}
   
@@ -136,8 +136,8 @@ public class WTAds implements WTAdsAPI
      * Throws IllegalArgumentException if INTERNET or ACCESS_NETWORK_STATE is denied;
      * sharedInstance is already set by then.
      */
-    public WTAds(String gameID, String partnerGameID, String partnerGuid,
-    			 String serverEnvString, Activity homeActivity,
+    public WTAds(String gameName, String partnerName, String siteName,
+    			 String userId, Activity homeActivity,
     			 Hashtable<String, String> userInfoDict, WTAdsDelegate theDelegate, String defaultSettings, boolean isTest)
     {
         sharedInstance = this;
@@ -170,8 +170,8 @@ public class WTAds implements WTAdsAPI
         	}
         });
 
-    	adProviderManager = new AdProviderManager(gameID, partnerGameID, partnerGuid,
-    			serverEnvString, homeActivity, userInfoDict, new AdProviderManager.ReadyCallback()
+    	adProviderManager = new AdProviderManager(gameName, partnerName, siteName,
+    			userId, homeActivity, userInfoDict, new AdProviderManager.ReadyCallback()
     	{
 			@Override
 			public void onAllReady()
@@ -216,7 +216,7 @@ public class WTAds implements WTAdsAPI
     {
     	if (providersReady && udid != null && constructed && !ready)
     	{
-	    	cellBitRate = adProviderManager.getRequestTimeout();
+	    	cellBitRate = adProviderManager.getCellBitRate();
 	        ready = true;
 	        delegate.wtadsReady();
     	}
@@ -261,10 +261,9 @@ public class WTAds implements WTAdsAPI
 
 // Ad banner support ==========================================================================================================
     @Override
-    public AdView registerAdView(AdSizes adSize, String defaultUrl, AdViewDelegate delegate)
+    public AdView registerAdView(AdSizes adSize, String adZone, AdViewDelegate delegate)
     {
-    	AdView adView = adProviderManager.createBanner(adSize, defaultUrl, delegate);
-    	return adView;
+    	return adProviderManager.createBanner(adSize, adZone, delegate);
     }
 
     @Override
@@ -576,7 +575,7 @@ public class WTAds implements WTAdsAPI
         {
             out.write(data.getBytes());
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             filepath = "";
         }
@@ -738,7 +737,7 @@ public class WTAds implements WTAdsAPI
                     displayDensity = view.getResources().getDisplayMetrics().density;
             }
             
-            return (long)(((float)dimension) * displayDensity);
+            return (long)(dimension * displayDensity);
     }    
     
     @Override

@@ -111,7 +111,7 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
         webView.setVerticalScrollBarEnabled( false );
         webView.getSettings( ).setDomStorageEnabled( true );
         webView.getSettings( ).setCacheMode( WebSettings.LOAD_NO_CACHE );
-        if( Build.VERSION.SDK_INT >= 5 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR )
         {
             webView.getSettings( ).setDatabaseEnabled( true );
             webView.getSettings( ).setDatabasePath( "/data/data/" + baseView.context.getPackageName( ) + "/databases/" );
@@ -186,12 +186,11 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
                     // The search is case-insensitive.
                     int mraidIndex = htmlContent.toUpperCase( ).indexOf( "MRAID.JS" );
                     // MRAID ads wait for the MRAID assets; other ads need none
-                    int filesToLoad = mraidIndex >= 0 ? 3 : 0;
-                    final String js = htmlContent;
+                    int filesToLoad = mraidIndex >= 0 ? WTAds.ASSET_MRAID_JS | WTAds.ASSET_CLOSE_BUTTON : 0;
                     WTAds.sharedInstance.whenAssetsReady(filesToLoad, new WTAds.AssetCallback() {
                         @Override
                         public void onResult(boolean success) {
-                            String html = js;
+                            String html = htmlContent;
                             if (!success) {
                                 BrandBoostLog.error( "Unable to load MRAID.JS, required for MRAID ad. Aborting..." );
                                 if ( delegate != null ) delegate.adRequestDidFail( baseView, new Exception("Unable to load MRAID resources for MRAID ad."));
@@ -203,10 +202,9 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
                                 }
                                 if ( delegate != null ) delegate.adRequestDidSucceed( baseView );
                                 try {
-                                    URL furl = new URL( adUrl );
-                                    furl.getProtocol( );
-                                    baseUrl = furl.getProtocol( ) + "://" + furl.getHost( ) + furl.getPath( );
-                                    int lastSlash = baseUrl.lastIndexOf( (int)'/' );
+                                    URL parsedUrl = new URL( adUrl );
+                                    baseUrl = parsedUrl.getProtocol( ) + "://" + parsedUrl.getHost( ) + parsedUrl.getPath( );
+                                    int lastSlash = baseUrl.lastIndexOf( '/' );
                                     if ( lastSlash >= 0 )
                                     {
                                         baseUrl = baseUrl.substring( 0,lastSlash+1 );
@@ -251,16 +249,16 @@ public class WebAdView extends RelativeLayout implements AdView, AdMarker, Runna
     /**
      * Starts and stops the auto updating and reloading of the banner ad.
      *
-     * @param a
+     * @param newValue
      *            True for automatically updating the ad, false for one-time loading
      */
     @Override
-    public void setAutoRequest(boolean a)
+    public void setAutoRequest(boolean newValue)
     {
-        if( a != autoRequest )
+        if( newValue != autoRequest )
         {
-            autoRequest = a;
-            if( a )
+            autoRequest = newValue;
+            if( newValue )
             {
                 // The task is the base view and runs at once, then again every retryInterval
                 // seconds. With a zero interval nothing runs until setRefreshInterval sets one.

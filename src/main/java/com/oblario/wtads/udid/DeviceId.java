@@ -129,7 +129,7 @@ public class DeviceId implements ServiceConnection {
         }
         if (context != null) {
             this.context = context;
-            prefs = context.getSharedPreferences("WtUDID_prefs", 0);
+            prefs = context.getSharedPreferences("WtUDID_prefs", Context.MODE_PRIVATE);
         }
     }
 
@@ -244,11 +244,9 @@ public class DeviceId implements ServiceConnection {
 
     // Generate a new UDID
     private String generateRandomId() {
-        SecureRandom random = new SecureRandom();
         // 64 random bits as lowercase hex without leading zeros, so 1 to 16 characters; the value
         // 255 gives "ff".
-        String id = new BigInteger(64, random).toString(16);
-        return id;
+        return new BigInteger(64, new SecureRandom()).toString(16);
     }
 
     // Notify the callback once
