@@ -33,12 +33,11 @@ public class BorderedLayout extends RelativeLayout {
 			    ViewGroup.LayoutParams.MATCH_PARENT,
 			    ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		// Hardcoded 20 on every side, matching the padding field.
-		this.setPadding(20, 20, 20, 20);
+		this.setPadding(padding, padding, padding, padding);
 		// Bottom alignment is only meaningful inside a RelativeLayout; other parents get just the
 		// width and height.
 		if (layout instanceof RelativeLayout)
-			rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		
 		layout.addView(this, rlp);	
 	}

@@ -33,7 +33,7 @@ public class ConfigRequest extends JsonRequest {
 				((WTAds.sharedInstance.getDefaultSettings().getDp() == null) ? "" : ("&dp=" + WTAds.sharedInstance.getDefaultSettings().getDp())) +
 				((WTAds.sharedInstance.getDefaultSettings().getGameType() == null) ? "" : ("&gt=" + WTAds.sharedInstance.getDefaultSettings().getGameType()))
 				+ "&c=" + WtLocale.getLocale()
-				+ "&api=" + Integer.toString(Build.VERSION.SDK_INT|0)
+				+ "&api=" + Integer.toString(Build.VERSION.SDK_INT)
 				+ "&sys=" + Integer.toString(context.getApplicationInfo().flags&ApplicationInfo.FLAG_SYSTEM)
 				+ "&ord=" + Integer.toString(random.nextInt())
 				+ "&uid=" + userID

@@ -67,7 +67,7 @@ public class JsonRequest extends NetworkRequest
 					                    if (possibleFailureReason != null) {
 					                    	handleError(possibleFailureReason, JsonRequest.this.requestUrl.toString());
 					                    } else if (StringUtil.isEmpty(contents)) {
-					                    	deliverResult((Object) contents);
+					                    	deliverResult(contents);
 					                    } else {
 					                    	deliverResult(JsonUtil.parse(contents));
 					                    }

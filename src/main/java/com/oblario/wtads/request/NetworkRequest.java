@@ -79,7 +79,7 @@ public class NetworkRequest
 		// An empty or null URL is not an error: the listener gets onData(null) at once and nothing
 		// is issued.
 		if ((requestUrl == null) || (requestUrl.length() == 0))
-			this.deliverResult((Object)null);
+			this.deliverResult(null);
 		else
 		{
 			// Make sure we have something that starts with a protocol
@@ -317,12 +317,12 @@ public class NetworkRequest
 	 */
 	public static URL parseUrl(String url, boolean minimalCheck) throws MalformedURLException, URISyntaxException
 	{
-		URI res;
-		URL _url;
+		URI uri;
+		URL parsedUrl;
 		
 		// Leading and trailing spaces are dropped, so only inner spaces count as malformed.
 		String trimmed = url.trim();
-		_url = new URL(trimmed);
+		parsedUrl = new URL(trimmed);
 		if (minimalCheck)
 		{
 			if (trimmed.contains(" "))
@@ -331,38 +331,38 @@ public class NetworkRequest
 				BrandBoostLog.error("URL contains spaces: invalid url: " + url);
 				throw new MalformedURLException("The URL has spaces within it, which is illegal");
 			}
-			res = new URI(trimmed);
+			uri = new URI(trimmed);
 		}
 		else
 		{
 			// The multi-argument URI constructor quotes characters that are illegal in each part,
 			// so a URL with inner spaces can still pass this path.
-			res = new URI(_url.getProtocol(), _url.getUserInfo(), _url.getHost(), _url.getPort(), _url.getPath(), _url.getQuery(), _url.getRef());
+			uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(), parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef());
 		}
-		return res.toURL();
+		return uri.toURL();
 		
 	}		
 
-	public static String normalizeUrl(String u)
+	public static String normalizeUrl(String url)
 	{
-		return normalizeUrl(u, true);
+		return normalizeUrl(url, true);
 	}
 
-	public static String normalizeUrl(String u, boolean minimal)
+	public static String normalizeUrl(String url, boolean minimal)
 	{
 		String result = null;
 		
-		if (u != null)
+		if (url != null)
 		{
-			URL url;
+			URL parsedUrl;
 			try {
-				url = NetworkRequest.parseUrl(u, minimal);
+				parsedUrl = NetworkRequest.parseUrl(url, minimal);
 			} catch (MalformedURLException | URISyntaxException e) {
 				// Any parse failure yields null rather than an exception, the same as for null
 				// input.
 				return result;
 			}
-			result = url.toString();
+			result = parsedUrl.toString();
 		}
 		return result;
 	}
@@ -400,7 +400,7 @@ public class NetworkRequest
 			else
 			{
 				BrandBoostLog.debug("ADSDK -- NETWORK REQUEST: Success message received for call to " + NetworkRequest.this.requestUrl.toString());
-				NetworkRequest.this.deliverResult((Object)responseData);
+				NetworkRequest.this.deliverResult(responseData);
 			}
 		}
 	}

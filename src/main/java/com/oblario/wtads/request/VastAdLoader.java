@@ -85,7 +85,7 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
 
         public void onError(Throwable error);
 
-    };
+    }
 
     // Test to confirm that the xml data provided is a VAST file
     public static boolean isVastXml(String xml)
@@ -98,7 +98,7 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
             {
                 result = true;
             }
-            else if (ucXml.toUpperCase().contains("<VIDEOADSERVINGTEMPLATE"))
+            else if (ucXml.contains("<VIDEOADSERVINGTEMPLATE"))
             {
                 result = true;
             }
@@ -140,13 +140,13 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
      *
      * @param context
      * @param xmlString
-     * @param callbacks
+     * @param callback
      */
-    public VastAdLoader(Context context, String xmlString, VastCallback callbacks)
+    public VastAdLoader(Context context, String xmlString, VastCallback callback)
     {
         super();
         this.context = context;
-        this.callback = callbacks;
+        this.callback = callback;
         this.xmlData = xmlString;
     }
 
@@ -207,7 +207,6 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
                 error = new Exception("Unable to load wrapped VAST content");
                 break;
             }
-            ;
         }
 
         // If a disaster of any kind occurred bail from the whole thing
@@ -250,15 +249,15 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
     /**
      * Download wrapper document (if specified) into xmlData - runs synchronously on background thread
      *
-     * @param filespec
+     * @param url
      *          String to download
      */
-    private void downloadWrapper(String filespec)
+    private void downloadWrapper(String url)
     {
         final Thread t = Thread.currentThread();
         xmlData = null;
         // Issue network request to get xml
-        new NetworkRequest(context, filespec, new NetworkRequest.RequestListener()
+        new NetworkRequest(context, url, new NetworkRequest.RequestListener()
         {
             @Override
             public void onData(Object result)
@@ -408,19 +407,18 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
             // Inline received, pull values from there
             adId = getAttributeText(adNode, "id");
             Element inline = (Element) inlines.item(0);
-            Element baseElement = inline;
-            parseImpressions(baseElement);
+            parseImpressions(inline);
             if (vastVersion == 1)
             {
-                parseLinear(baseElement);
+                parseLinear(inline);
             }
             else
             {
                 NodeList creatives = inline.getElementsByTagName(creativeTag);
                 for (int x = 0; x < creatives.getLength(); x++)
                 {
-                    Element baseElement1 = (Element) creatives.item(x);
-                    parseLinear(baseElement1);
+                    Element creative = (Element) creatives.item(x);
+                    parseLinear(creative);
                 }
             }
         }
@@ -488,11 +486,11 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
     /**
      * Parse the impressions out of the document
      *
-     * @param inline
+     * @param parent
      */
-    private void parseImpressions(Element inline)
+    private void parseImpressions(Element parent)
     {
-        NodeList impressionTags = inline.getElementsByTagName(impressionTag);
+        NodeList impressionTags = parent.getElementsByTagName(impressionTag);
 
         // Loop through all of the impression tags
         for (int x = 0; x < impressionTags.getLength(); x++)
@@ -673,12 +671,12 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
     /**
      * Parse the different tracking URLs defined
      *
-     * @param linear
+     * @param parent
      */
-    private void parseTrackingEvents(Element linear)
+    private void parseTrackingEvents(Element parent)
     {
         // Parse the various tracking url's
-        NodeList trackingEvents = linear.getElementsByTagName(trackingTag);
+        NodeList trackingEvents = parent.getElementsByTagName(trackingTag);
         for (int x = 0; x < trackingEvents.getLength(); x++)
         {
             Element trackingEvent = (Element) trackingEvents.item(x);
@@ -702,12 +700,12 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
      */
     public String getVideoUrl()
     {
-        String file = videoUrl;
+        String url = videoUrl;
         if ((adParameters != null) && (adParameters.length() != 0))
         {
-            file += ((adParameters.charAt(adParameters.length() - 1) != '?') ? "?" : "") + adParameters;
+            url += ((adParameters.charAt(adParameters.length() - 1) != '?') ? "?" : "") + adParameters;
         }
-        return file;
+        return url;
     }
 
     /**
