@@ -188,7 +188,7 @@ public class InterstitialAd implements Interstitial
 
                     boolean isValid = VideoAdController.isSupportedVideo(adContent);
 
-                    if (isValid && VideoAdController.isValidVast(adContent)) {
+                    if (isValid && VideoAdController.isEmptyVast(adContent)) {
                         loadNextAd();
                     } else {
                         // Non-video content counts as displayable HTML only if it contains neither

@@ -24,12 +24,12 @@ public final class SettingsProperties extends Properties {
 	
 	File sdcard = Environment.getExternalStorageDirectory();
 	
-	File fileTestProperties = new File(sdcard, ".wtbb");
+	File settingsFile = new File(sdcard, ".wtbb");
 	
 	// A missing file leaves the set empty; a read failure keeps whatever was parsed before the
 	// error.
-	if (fileTestProperties.exists()) {
-	    try (FileInputStream input = new FileInputStream(fileTestProperties)) {
+	if (settingsFile.exists()) {
+	    try (FileInputStream input = new FileInputStream(settingsFile)) {
 		load(input);
 	    } catch (IOException e) {
 		// continue. properties were attempted but can't be loaded, so skip them

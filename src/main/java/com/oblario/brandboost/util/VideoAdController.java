@@ -99,9 +99,9 @@ public class VideoAdController  {
     public static boolean isSupportedMimeType( String type ) {
         boolean result = false;
 
-        for( String str : supportedMimeTypes ) {
+        for( String supportedType : supportedMimeTypes ) {
             // A null type returns false rather than throwing.
-            if ( str.equalsIgnoreCase(type)) {
+            if ( supportedType.equalsIgnoreCase(type)) {
                 result = true;
                 break;
             }
@@ -117,7 +117,7 @@ public class VideoAdController  {
     int duration;
     int width;
     int height;
-    String mediaUrl;
+    String mimeType;
     Context context;
 
     VideoEventListener callbacks = null;
@@ -136,16 +136,17 @@ public class VideoAdController  {
     private String clickThroughUrl;
     private boolean paused = false;
 
-    public static boolean isSupportedVideo(String format) {
-        return VastAdLoader.isVastXml(format);
+    public static boolean isSupportedVideo(String xml) {
+        return VastAdLoader.isVastXml(xml);
     }
 
     /**
-     * @param format A string representing the complete xml of the vast wrapper.
-     * @return Returns true if the data represents a complete VAST wrapper, false otherwise.
+     * @param xml A string representing the complete xml of the VAST document.
+     * @return Returns true if the VAST document has neither a media file nor a wrapper URI, false
+     *         otherwise.
      */
-    public static boolean isValidVast(String format) {
-        return VastAdLoader.isInlineXml(format);
+    public static boolean isEmptyVast(String xml) {
+        return VastAdLoader.isEmptyVast(xml);
     }
 
     /**
@@ -169,12 +170,12 @@ public class VideoAdController  {
     private boolean playFromUrl = false;
 
     public void fireImpression( String type ) {
-        int typeNum = indexOfEvent(type);
-        if ( typeNum >= 0 ) {
+        int eventIndex = indexOfEvent(type);
+        if ( eventIndex >= 0 ) {
             BrandBoostLog.debug(logTag, "Firing impression for " + type );
             // Throws if called before loadVast has succeeded, since impressions is still null.
             for( Impression impression : this.impressions ) {
-                if (impression.eventIndex == typeNum ) {
+                if (impression.eventIndex == eventIndex ) {
                     // Each matching impression is sent on every call; repeat firing for the same
                     // event is not suppressed.
                     impression.tracker = new NetworkRequest(context, impression.url, null);
@@ -221,7 +222,7 @@ public class VideoAdController  {
                 duration = vastParser.getDurationSeconds();
                 width = vastParser.getVideoWidth();
                 height = vastParser.getVideoHeight();
-                mediaUrl = vastParser.getMimeType();
+                mimeType = vastParser.getMimeType();
                 clickThroughUrl = vastParser.getClickThroughUrl();
                 if ( callbacks != null) {
                     callbacks.onVideoLoaded(videoUrl);
@@ -295,7 +296,7 @@ public class VideoAdController  {
                                 max);
                     }
                 }
-            }, this.mediaUrl, null, true, WTAds.sharedInstance.isTestMode);
+            }, this.mimeType, null, true, WTAds.sharedInstance.isTestMode);
         }
         else {
             result = false;

@@ -34,7 +34,7 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
     public interface DownloadCallback {
         void onProgress(int progress, int max, int remaining);
 
-        void onComplete(String imageKey);
+        void onComplete(String outputPath);
     }
 
     public VideoDownloadTask(Context appContext, String mimeType, DownloadCallback postLoadCallback, String baseFilename) {
@@ -77,8 +77,8 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
     }
 
     @Override
-    protected void onPostExecute(String imageKey) {
-        notifyLoaded(imageKey);
+    protected void onPostExecute(String path) {
+        notifyLoaded(path);
     }
 
     @Override
@@ -92,11 +92,9 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
         this.scheduler.scheduleAtFixedRate(this, 0, 250, TimeUnit.MILLISECONDS);
 
         if (urls != null) {
-            Integer i = 0;
             for (URL url : urls) {
                 if (!this.isCancelled()) {
                     downloadVideo(url);
-                    ++i;
                 }
                 else {
                     BrandBoostLog.warn(logTag, "ImageLoadTask canceled.");
@@ -120,8 +118,8 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
         this.outputPath = this.appContext.getFilesDir().getAbsolutePath() + File.separator + filename;
 
         try {
-            URLConnection c = url.openConnection();
-            this.contentLength = c.getContentLength();
+            URLConnection connection = url.openConnection();
+            this.contentLength = connection.getContentLength();
 
             inputStream = new BufferedInputStream(url.openStream());
             fileStream = this.appContext.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -134,9 +132,9 @@ public final class VideoDownloadTask extends AsyncTask<URL, Integer, String> imp
                 totalBytesReceived += len;
                 // Only publish progress about 4 times per second.
                 if (this.progressDue || len == -1) {
-                    int secondsLeft = (int) (this.contentLength - totalBytesReceived);
+                    int bytesLeft = this.contentLength - totalBytesReceived;
                     float bytesPerSec = (float) totalBytesReceived / this.elapsedSeconds;
-                    this.secondsRemaining = (int) (secondsLeft/bytesPerSec) + 1;
+                    this.secondsRemaining = (int) (bytesLeft/bytesPerSec) + 1;
 
                     BrandBoostLog.debug(logTag, "Video Download Progress: " + totalBytesReceived + "/" + this.contentLength + " " +  ((this.contentLength > 0) ? ((100L * totalBytesReceived) / this.contentLength) + "%" : ""));
                     if (this.contentLength == -1) {

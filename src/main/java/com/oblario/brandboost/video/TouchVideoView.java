@@ -14,10 +14,6 @@ public final class TouchVideoView extends VideoView {
     private int savedPosition;
 
     private TapListener tapListener;
-    /**
-     * Holds this view for use inside the anonymous touch listener.
-     */
-    private TouchVideoView self;
 
     private int layoutWidth = 100;
     private int layoutHeight = 100;
@@ -26,7 +22,6 @@ public final class TouchVideoView extends VideoView {
     public TouchVideoView(Context context, TapListener tapListener) {
         super(context);
         this.tapListener = tapListener;
-        this.self = this;
 
         setOnTouchListener(new OnTouchListener() {
 
@@ -35,7 +30,7 @@ public final class TouchVideoView extends VideoView {
                 // ignore further taps for 3 seconds after one is reported
                 if (!touchLocked) {
                     touchLocked = true;
-                    self.postDelayed(new Runnable() {
+                    TouchVideoView.this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             touchLocked = false;

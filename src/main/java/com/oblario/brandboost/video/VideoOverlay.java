@@ -99,12 +99,12 @@ public final class VideoOverlay implements TouchVideoView.TapListener {
         }
     }
 
-    public void setupVideo(String filename, int videoWidth, int videoHeight, int mainDuration) {
+    public void setupVideo(String filename, int videoWidth, int videoHeight, int durationSeconds) {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         fitToDisplay();
-        // mainDuration is in seconds; the poller compares it against millisecond positions.
-        durationMs = mainDuration * 1000;
+        // The poller compares the duration against millisecond positions.
+        durationMs = durationSeconds * 1000;
         BrandBoostLog.debug(LOG_TAG, "Setup: " + filename);
         // Only an upper-case check of the http scheme selects a URI; anything else, including
         // https, goes through setVideoPath.
@@ -183,8 +183,8 @@ public final class VideoOverlay implements TouchVideoView.TapListener {
         stop(true);
     }
 
-    public void stop(boolean suppressError) {
-        finishPlayback(suppressError, true);
+    public void stop(boolean halt) {
+        finishPlayback(halt, true);
     }
 
     /**

@@ -107,7 +107,7 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
     }
 
     // Test whether the xml data contains neither a media file nor a wrapper tag URI
-    public static boolean isInlineXml(String xml)
+    public static boolean isEmptyVast(String xml)
     {
         return !xml.contains("<MediaFile") && !xml.contains("<VASTAdTagURI");
     }
@@ -532,7 +532,7 @@ public class VastAdLoader extends AsyncTask<URL, Void, String>
 
         // Determine the minimum bitrate for this specific situation
         int chosenBitRate = cellBitRate * 3;
-        boolean isMetered = NetworkStatus.hasActiveNetwork(context);
+        boolean isMetered = NetworkStatus.isActiveNetworkMetered(context);
 
         // Calculate the screen size (in resolution) where the video will appear
         Display screen = ((Activity) context).getWindowManager().getDefaultDisplay();

@@ -119,15 +119,15 @@ public class VastRulesTest {
 
 	@Test
 	public void meteredNetworkPolicy() {
-		assertTrue(NetworkStatus.hasActiveNetwork(activity));
+		assertTrue(NetworkStatus.isActiveNetworkMetered(activity));
 		network(ConnectivityManager.TYPE_WIFI);
-		assertFalse(NetworkStatus.hasActiveNetwork(activity));
-		assertFalse(NotOnWifi.isDataAllowed(connectivity));
+		assertFalse(NetworkStatus.isActiveNetworkMetered(activity));
+		assertFalse(NotOnWifi.isActiveNetworkMetered(connectivity));
 		network(ConnectivityManager.TYPE_ETHERNET);
-		assertTrue(NotOnWifi.isDataAllowed(connectivity));
-		assertFalse(NotOnUnmeteredType.isDataAllowed(connectivity));
+		assertTrue(NotOnWifi.isActiveNetworkMetered(connectivity));
+		assertFalse(NotOnUnmeteredType.isActiveNetworkMetered(connectivity));
 		network(ConnectivityManager.TYPE_MOBILE);
-		assertTrue(NotOnUnmeteredType.isDataAllowed(connectivity));
-		assertFalse(NetworkStatus.hasActiveNetwork(null));
+		assertTrue(NotOnUnmeteredType.isActiveNetworkMetered(connectivity));
+		assertFalse(NetworkStatus.isActiveNetworkMetered(null));
 	}
 }

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
  */
 public final class MeteredNetworkCheck {
 
-    public static boolean isDataAllowed(final ConnectivityManager service) {
+    public static boolean isActiveNetworkMetered(final ConnectivityManager service) {
         return service.isActiveNetworkMetered();
     }
 }

@@ -13,14 +13,14 @@ public final class NetworkPolicy {
     private static NetworkStrategy strategy;
 
     interface NetworkStrategy {
-        boolean isDataAllowed(final ConnectivityManager service);
+        boolean isActiveNetworkMetered(final ConnectivityManager service);
     }
 
     static class LegacyStrategy implements NetworkStrategy {
 
         @Override
-        public boolean isDataAllowed(final ConnectivityManager service) {
-            boolean allowed = true;
+        public boolean isActiveNetworkMetered(final ConnectivityManager service) {
+            boolean metered = true;
 
             final NetworkInfo activeNetwork = service.getActiveNetworkInfo();
             if (activeNetwork != null) {
@@ -28,46 +28,46 @@ public final class NetworkPolicy {
 
                 switch (type) {
                 case ConnectivityManager.TYPE_WIFI:
-                    allowed = false;
+                    metered = false;
                     break;
                 default:
                     break;
                 }
             }
-            return allowed;
+            return metered;
         }
     }
 
     static class WifiStrategy implements NetworkStrategy {
 
         @Override
-        public boolean isDataAllowed(final ConnectivityManager service) {
-            return NotOnWifi.isDataAllowed(service);
+        public boolean isActiveNetworkMetered(final ConnectivityManager service) {
+            return NotOnWifi.isActiveNetworkMetered(service);
         }
     }
 
     static class ExtendedWifiStrategy implements NetworkStrategy {
 
         @Override
-        public boolean isDataAllowed(final ConnectivityManager service) {
-            return NotOnUnmeteredType.isDataAllowed(service);
+        public boolean isActiveNetworkMetered(final ConnectivityManager service) {
+            return NotOnUnmeteredType.isActiveNetworkMetered(service);
         }
     }
 
     static class MeteredStrategy implements NetworkStrategy {
 
         @Override
-        public boolean isDataAllowed(final ConnectivityManager service) {
-            return MeteredNetworkCheck.isDataAllowed(service);
+        public boolean isActiveNetworkMetered(final ConnectivityManager service) {
+            return MeteredNetworkCheck.isActiveNetworkMetered(service);
         }
     }
 
     static {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             strategy = new MeteredStrategy();
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             strategy = new ExtendedWifiStrategy();
-        } else if (Build.VERSION.SDK_INT >= 8) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             strategy = new WifiStrategy();
         } else {
             strategy = new LegacyStrategy();
@@ -81,8 +81,8 @@ public final class NetworkPolicy {
      *            Connectivity manager service.
      * @return True if the active network is treated as metered.
      */
-    public static boolean isDataAllowed(final ConnectivityManager service) {
+    public static boolean isActiveNetworkMetered(final ConnectivityManager service) {
         // Delegate the selection of strategy to version-specific implementers.
-        return strategy.isDataAllowed(service);
+        return strategy.isActiveNetworkMetered(service);
     }
 }

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import com.oblario.brandboost.util.BrandBoostLog;
 
 public final class NetworkStatus {
-    private static final String logTag = "com.oblario.brandboost__" + String.valueOf(NetworkStatus.class);
+    private static final String logTag = "com.oblario.brandboost__" + NetworkStatus.class;
 
     public static boolean isOnline(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -34,17 +34,17 @@ public final class NetworkStatus {
      * @param ctx
      *            Application context.
      * @return False without a context or connectivity service, otherwise the
-     *         result of {@link NetworkPolicy#isDataAllowed(ConnectivityManager)}.
+     *         result of {@link NetworkPolicy#isActiveNetworkMetered(ConnectivityManager)}.
      */
-    public static boolean hasActiveNetwork(final Context ctx) {
-        boolean hasNetwork = false;
+    public static boolean isActiveNetworkMetered(final Context ctx) {
+        boolean metered = false;
 
         if (ctx != null) {
             final ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connMgr != null) {
-                hasNetwork = NetworkPolicy.isDataAllowed(connMgr);
+                metered = NetworkPolicy.isActiveNetworkMetered(connMgr);
             }
         }
-        return hasNetwork;
+        return metered;
     }
 }

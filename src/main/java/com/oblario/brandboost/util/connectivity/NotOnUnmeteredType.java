@@ -18,8 +18,8 @@ public final class NotOnUnmeteredType {
      * @return False if the active network is Wi-Fi, Bluetooth or Ethernet,
      *         otherwise true.
      */
-    public static boolean isDataAllowed(final ConnectivityManager service) {
-        boolean allowed = true;
+    public static boolean isActiveNetworkMetered(final ConnectivityManager service) {
+        boolean metered = true;
 
         final NetworkInfo activeNetwork = service.getActiveNetworkInfo();
         if (activeNetwork != null) {
@@ -30,12 +30,12 @@ public final class NotOnUnmeteredType {
             case ConnectivityManager.TYPE_WIFI:
             case ConnectivityManager.TYPE_BLUETOOTH:
             case ConnectivityManager.TYPE_ETHERNET:
-                allowed = false;
+                metered = false;
                 break;
             default:
                 break;
             }
         }
-        return allowed;
+        return metered;
     }
 }

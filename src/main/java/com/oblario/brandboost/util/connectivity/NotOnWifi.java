@@ -15,8 +15,8 @@ public final class NotOnWifi {
      *            Connectivity manager service.
      * @return False if the active network is Wi-Fi, otherwise true.
      */
-    public static boolean isDataAllowed(final ConnectivityManager service) {
-        boolean allowed = true;
+    public static boolean isActiveNetworkMetered(final ConnectivityManager service) {
+        boolean metered = true;
 
         final NetworkInfo activeNetwork = service.getActiveNetworkInfo();
         if (activeNetwork != null) {
@@ -24,12 +24,12 @@ public final class NotOnWifi {
 
             switch (type) {
             case ConnectivityManager.TYPE_WIFI:
-                allowed = false;
+                metered = false;
                 break;
             default:
                 break;
             }
         }
-        return allowed;
+        return metered;
     }
 }
