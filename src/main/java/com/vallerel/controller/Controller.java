@@ -77,11 +77,11 @@ public final class Controller {
     }
 
     /**
-     * 0 while the key is held down, 1 otherwise.
+     * ACTION_DOWN while the key is held down, ACTION_UP otherwise.
      */
     public int getKeyCode(int controllerId, int keyCode) {
         if (controllerId < 0 || controllerId >= VirtualDeviceManager.maxDevices) {
-            return 1;
+            return android.view.KeyEvent.ACTION_UP;
         }
         return mDeviceManager.mDevices[controllerId].getKeyCode(keyCode);
     }

@@ -1,11 +1,5 @@
 package com.vallerel.controller;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
-
 /**
  * An IBinder interface to receive event notifications from the Multi-Controller
  * service.
@@ -88,8 +82,8 @@ public interface IVirtualListener extends android.os.IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     int _source = data.readInt();
                     int _state = data.readInt();
-                    int _reason = data.readInt();
-                    onStateEvent(_source, _state, _reason);
+                    int _action = data.readInt();
+                    onStateEvent(_source, _state, _action);
                     return true;
                 }
 
@@ -148,14 +142,13 @@ public interface IVirtualListener extends android.os.IInterface {
                 }
             }
             @Override
-            public void onStateEvent(final int source, final int action, final int reason) throws android.os.RemoteException {
+            public void onStateEvent(final int source, final int state, final int action) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(source);
-                    // Written in the slot the Stub reads as the state.
+                    _data.writeInt(state);
                     _data.writeInt(action);
-                    _data.writeInt(reason);
                     mRemote.transact(Stub.TRANSACTION_onStateEvent, _data, null
                             , android.os.IBinder.FLAG_ONEWAY);
                 } finally {
@@ -167,5 +160,5 @@ public interface IVirtualListener extends android.os.IInterface {
 
     public void onKeyEvent(int source, int code, int action) throws android.os.RemoteException;
     public void onMotionEvent(int source, float[] values) throws android.os.RemoteException;
-    public void onStateEvent(int source, int action, int reason) throws android.os.RemoteException;
+    public void onStateEvent(int source, int state, int action) throws android.os.RemoteException;
 }

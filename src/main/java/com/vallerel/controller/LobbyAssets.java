@@ -54,7 +54,7 @@ class LobbyAssets {
     /**
      * The first id handed out is 1001, because generateNewViewId increments before checking.
      */
-    private int mTmpId= 1000;
+    private int mLastViewId= 1000;
     private LobbyDialog mLobby= null;
     private String mFolder= "bda_multicontroller_assets/mid_res/";
     boolean isLoaded= false;
@@ -67,7 +67,7 @@ class LobbyAssets {
     final static String DEFAULT_ERROR= "MOGA Pivot Error";
 
     LobbyAssets(LobbyDialog lobby, Context context, float dispDensity) {
-        mTextColor= Color.rgb(255, 255, 255);
+        mTextColor= Color.WHITE;
         if (mLobby == null) {
             mLobby= lobby;
         }
@@ -149,12 +149,12 @@ class LobbyAssets {
     }
 
     private Drawable loadBitmapDrawable(Resources res, String file) {
-        Bitmap tmpBit= null;
+        Bitmap bitmap= null;
         BitmapDrawable drawable= null;
 
         try (InputStream stream = mAssetMan.open(mFolder + file)) {
-            tmpBit= BitmapFactory.decodeStream(stream);
-            drawable = new BitmapDrawable(res, tmpBit);
+            bitmap= BitmapFactory.decodeStream(stream);
+            drawable = new BitmapDrawable(res, bitmap);
         } catch (IOException e) {
             Log.w(TAG, "Failed to load bitmap: " + e.getMessage());
             // A missing file yields a 5x5 placeholder instead of null.
@@ -165,10 +165,10 @@ class LobbyAssets {
 
     private NinePatchDrawable loadNinePatchDrawable(Resources res, String file) {
 
-        Bitmap tmpBit= null;
+        Bitmap bitmap= null;
 
         try (InputStream stream= mAssetMan.open(mFolder + file)) {
-            tmpBit= BitmapFactory.decodeStream(stream);
+            bitmap= BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             Log.w(TAG, "Failed to load bitmap: " + e.getMessage());
             // A missing file yields a 5x5 placeholder drawable rather than null.
@@ -179,9 +179,9 @@ class LobbyAssets {
 
         // A bitmap that decodes without a nine-patch chunk makes this method return null. Unlike
         // the missing-file case, callers can receive null here.
-        byte chunk[] = tmpBit.getNinePatchChunk();
+        byte chunk[] = bitmap.getNinePatchChunk();
         if (chunk != null) {
-            return  new NinePatchDrawable(res, tmpBit, chunk, new Rect(), null);
+            return  new NinePatchDrawable(res, bitmap, chunk, new Rect(), null);
         }
         Log.w(TAG, "Failed to resolve nine patch" + file);
         return null;
@@ -199,15 +199,15 @@ class LobbyAssets {
     }
 
     int generateNewViewId() {
-        mTmpId++;
-        View view= mLobby.findViewById(mTmpId);
+        mLastViewId++;
+        View view= mLobby.findViewById(mLastViewId);
         // Skips ids already found in the lobby's view tree, so the returned id is unused there at
         // the time of the call.
         while (view != null) {
-            mTmpId++;
-            view= mLobby.findViewById(mTmpId);
+            mLastViewId++;
+            view= mLobby.findViewById(mLastViewId);
         }
-        return mTmpId;
+        return mLastViewId;
     }
 
 }

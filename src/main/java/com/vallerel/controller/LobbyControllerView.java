@@ -18,7 +18,7 @@ class LobbyControllerView extends RelativeLayout {
   LobbyManager mMultiplayerManager;
   ImageView mControllerImage, mActionView, mRingView;
   final int mControllerId;
-  boolean isPressed = false, mIsStd;
+  boolean mIsPressed = false, mIsStd;
   
   protected LobbyControllerView(int id, LobbyDialog lobby, Context context, LobbyManager multiplayerManager, ControllerViewValues viewValues, LobbyAssets assets){
     super(context);
@@ -30,10 +30,9 @@ class LobbyControllerView extends RelativeLayout {
     if(mMultiplayerManager == null) mMultiplayerManager = multiplayerManager;
     this.setId(mAssets.generateNewViewId());
     initializeView(context, lobby, viewValues);
-    // Each tile starts in state 2 with an action, so before the first refresh a free slot shows
+    // Each tile starts inactive with an action, so before the first refresh a free slot shows
     // the add icon, or the shuffle icon when switch mode is on.
-    setViewState(2, true);
-    return;
+    setViewState(LobbyManager.STATUS_INACTIVE, true);
   }
   private void initializeView (Context context, LobbyDialog lobby, ControllerViewValues viewValues) {
     mLayout = new RelativeLayout.LayoutParams(viewValues.mViewWidth, viewValues.mViewHeight);
@@ -67,21 +66,21 @@ class LobbyControllerView extends RelativeLayout {
     this.addView(mActionView, params);
     this.setPadding(0, 0, 0, 0);
     this.setFocusable(true);
-    return;
   }
   /**
-   * Redraws the tile for a slot state: 0 shows the gamepad and ring, 1 shows a pulsing ring, 2 is
-   * a free slot, 3 only hides the action icon and 4 shows the locked icon. Any other value just
+   * Redraws the tile for a slot state: CONNECTED shows the gamepad and ring, CONNECTING shows a
+   * pulsing ring, INACTIVE is a free slot, SWITCHING only hides the action icon and DISABLED shows
+   * the locked icon. Any other value just
    * sets the add listener and leaves the views as they were. hasAction decides whether a click
    * does anything.
    */
-  void setViewState (int mState, boolean hasAction) {
+  void setViewState (int state, boolean hasAction) {
     // The fade animation is a shared object, so a pulse left over from the last state is stopped
     // before the new one may start it.
     this.clearAnimation();
     mRingView.clearAnimation();
-    switch (mState) {
-    case 0:
+    switch (state) {
+    case LobbyManager.STATUS_CONNECTED:
       mControllerImage.setVisibility(View.VISIBLE);
       mRingView.setVisibility(View.VISIBLE);
       mRingView.setImageDrawable(mAssets.mConnectedRing);
@@ -111,7 +110,7 @@ class LobbyControllerView extends RelativeLayout {
         this.setOnClickListener(null);
       }
       break;
-    case 1:
+    case LobbyManager.STATUS_CONNECTING:
       mControllerImage.setVisibility(View.GONE);
       mRingView.setVisibility(View.VISIBLE);
       mRingView.setImageDrawable(mAssets.mConnectingRing);
@@ -131,7 +130,7 @@ class LobbyControllerView extends RelativeLayout {
         this.setOnClickListener(null);
       }
       break;
-    case 2:
+    case LobbyManager.STATUS_INACTIVE:
       // Everything is hidden first. The branches below then show only the add icon, or only the
       // shuffle icon, as the mode needs.
       mActionView.setVisibility(View.GONE);
@@ -149,11 +148,11 @@ class LobbyControllerView extends RelativeLayout {
         }
       } else this.setOnClickListener(null);
       break;
-    case 3:
+    case LobbyManager.STATUS_SWITCHING:
       mActionView.setVisibility(View.INVISIBLE);
       this.setOnClickListener(confirmSwitchListener);
       break;
-    case 4:
+    case LobbyManager.STATUS_DISABLED:
       mActionView.setVisibility(View.GONE);
       mControllerImage.setVisibility(View.GONE);
       mRingView.setVisibility(View.VISIBLE);
@@ -164,16 +163,15 @@ class LobbyControllerView extends RelativeLayout {
       this.setOnClickListener(activateListener);
       break;
     }
-    return;
   }
   /**
    * Swaps in the orange gamepad art while a button is held. The drawable is only reset when the
    * state changes, so repeated events with the same value do nothing. It relies on mIsStd from the
-   * last state-0 redraw.
+   * last connected redraw.
    */
   void setPressedState(boolean state) {
-    if(state != isPressed) {
-      isPressed = state;
+    if(state != mIsPressed) {
+      mIsPressed = state;
       if(mIsStd) mControllerImage.setImageDrawable(state ? mAssets.mStdOrange : mAssets.mStdGamepad);
       else mControllerImage.setImageDrawable(state ? mAssets.mProOrange : mAssets.mProGamepad);
     }
@@ -184,19 +182,19 @@ class LobbyControllerView extends RelativeLayout {
    */
   private View.OnClickListener activateListener = new View.OnClickListener(){
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
       mMultiplayerManager.addPlayer();    
     }
   };
   private View.OnClickListener deactivateListener = new View.OnClickListener(){
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
       mMultiplayerManager.removePlayer();   
     }
   };
   private View.OnClickListener confirmSwitchListener = new View.OnClickListener(){
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
       mMultiplayerManager.setSwitchId(mControllerId);   
     }
   };

@@ -75,14 +75,13 @@ final class LobbyDialog extends Dialog {
     mDeviceAlert = new LobbyAlertDialog(this, mAssets, mScreenScale);
     mLobbyManager = new LobbyManager(this, controller);
     mHandler = new Handler(Looper.getMainLooper());
-    LobbyParams tmpParams = new LobbyParams(mScreenScale);
+    LobbyParams lobbyParams = new LobbyParams(mScreenScale);
     // setLayouts must run first: setButtons adds into mButtonLayout and setControllerWindows adds
     // into mControllerLayout, which it creates.
-    setLayouts(tmpParams);
-    setButtons(tmpParams);
-    setControllerWindows(tmpParams);
-    this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-    return;
+    setLayouts(lobbyParams);
+    setButtons(lobbyParams);
+    setControllerWindows(lobbyParams);
+    this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
   
   /**
@@ -92,29 +91,28 @@ final class LobbyDialog extends Dialog {
    */
   @SuppressLint("NewApi")
   private float calculateScreenScale() {
-    int min = 900;
-    int s = mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-    if (s >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-      min = 1000;
+    int designSize = 900;
+    int screenSize = mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+      designSize = 1000;
     }
     WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
-    int height;
+    int shortSide;
     // Display.getSize exists from API 13. Older systems use the deprecated getWidth and getHeight.
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
       display.getSize(size);
-      height = Math.min(size.x, size.y);
+      shortSide = Math.min(size.x, size.y);
     } else {
-      height = Math.min(display.getWidth(), display.getHeight());
+      shortSide = Math.min(display.getWidth(), display.getHeight());
     }
-    return (float) height / min;
+    return (float) shortSide / designSize;
   }
   @Override
   protected void onCreate(Bundle savedInstanceState){
     super.onCreate(savedInstanceState);
     this.setContentView(mRootView);
-    return;
   }
   @Override
   public void onStart(){
@@ -142,7 +140,6 @@ final class LobbyDialog extends Dialog {
     // This is reset on every start, so only an Exit press during this showing stops onStop from
     // reporting the exit a second time.
     manualExit = false;
-    return;
   }
   @Override
   public void onStop(){
@@ -155,26 +152,23 @@ final class LobbyDialog extends Dialog {
     }
     mAssets.releaseMainLobbyAssets();
     super.onStop();
-    return;
   }
   public void kill(){
     if(this.isShowing()) this.dismiss();
     if (mDeviceAlert.isShowing()) mDeviceAlert.dismiss();
-    return;
   }
   /**
    * getLocationInWindow gives coordinates in the dialog window, and these are used as margins in
    * mRootView. This matches only while the root view fills that window from its top-left corner.
    */
-  private void updateSelection(View mView){
+  private void updateSelection(View view){
     int[] pos = new int[2];
-    mView.getLocationInWindow(pos);
-    mSelectionParams.width = mView.getWidth(); 
-    mSelectionParams.height = mView.getHeight();
+    view.getLocationInWindow(pos);
+    mSelectionParams.width = view.getWidth(); 
+    mSelectionParams.height = view.getHeight();
     mSelectionParams.setMargins(pos[0], pos[1], 0, 0);
     mSelectionView.requestLayout();
     mSelectionView.setVisibility(View.VISIBLE);
-    return;
   }
   /**
    * id is 1-based, so values 1..4 map to tiles 0..3. Other values throw on the main thread. The
@@ -211,12 +205,10 @@ final class LobbyDialog extends Dialog {
       }
       mInfoText.setText(mLobbyManager.mStateMessage);
     }
-    return;
   }
   final void showLobby(){
     if (mDialogCallback != null) mDialogCallback.onDialogShow(false);
     super.show();
-    return;
   }
   /**
    * Both tiles slide into each other's place for 500 ms. Only trans1 calls refresh at the end. The
@@ -233,15 +225,14 @@ final class LobbyDialog extends Dialog {
     trans1.setDuration(500);
     trans2.setDuration(500);
     trans1.setAnimationListener(new AnimationListener(){
-      public void onAnimationEnd(Animation arg0) {
+      public void onAnimationEnd(Animation animation) {
         refresh();     
       }
-      public void onAnimationRepeat(Animation arg0) {}
-      public void onAnimationStart(Animation arg0) {}
+      public void onAnimationRepeat(Animation animation) {}
+      public void onAnimationStart(Animation animation) {}
     });
     mControllerView[view1].startAnimation(trans1);
     mControllerView[view2].startAnimation(trans2);
-    return;
   }
   final void showDisconnectAlert(){
     // This is checked on the calling thread before the post. Two calls close together can both
@@ -249,7 +240,7 @@ final class LobbyDialog extends Dialog {
     if (!mDeviceAlert.isShowing()) {
       mHandler.post(new Runnable(){
         public void run(){
-          mDeviceAlert.show(2);
+          mDeviceAlert.show(LobbyAlertDialog.STATE_DISCONNECT);
           if (mDialogCallback != null) mDialogCallback.onDialogShow(true);
         }
       });
@@ -257,16 +248,16 @@ final class LobbyDialog extends Dialog {
   }
   final void showIncompatibleAlert(){
     this.dismiss();
-    mDeviceAlert.show(4);
+    mDeviceAlert.show(LobbyAlertDialog.STATE_INCOMPATIBLE);
   }
   final void showHidAlert(){
     this.dismiss();
-    mDeviceAlert.show(5);
+    mDeviceAlert.show(LobbyAlertDialog.STATE_HID);
   }
   final void setDialogListener(ControllerDialogListener callback){
     mDialogCallback = callback;
   }
-  private void setButtons(LobbyParams tmpParams){
+  private void setButtons(LobbyParams lobbyParams){
     mButtonExit = new Button(mContext){
           @Override
           protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
@@ -275,14 +266,14 @@ final class LobbyDialog extends Dialog {
           }
     };
     mButtonExit.setId(mAssets.generateNewViewId());
-    RelativeLayout.LayoutParams mLayout = new RelativeLayout.LayoutParams(tmpParams.mButtonWidth, tmpParams.mButtonHeight);
-    mLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    mLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+    RelativeLayout.LayoutParams exitLayout = new RelativeLayout.LayoutParams(lobbyParams.mButtonWidth, lobbyParams.mButtonHeight);
+    exitLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    exitLayout.addRule(RelativeLayout.CENTER_VERTICAL);
     mButtonExit.setBackgroundDrawable(mAssets.mBtnExit);
     mButtonExit.setText("Exit");
     mButtonExit.setTextColor(mAssets.mTextColor);
     mButtonExit.setTypeface(mAssets.mFontMain);
-    mButtonExit.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpParams.mButtonTextSize);
+    mButtonExit.setTextSize(TypedValue.COMPLEX_UNIT_PX, lobbyParams.mButtonTextSize);
     mButtonExit.setShadowLayer(2, -1, -1, Color.BLACK);
     mButtonExit.setOnClickListener(mExitClickListener);
     mButtonExit.setFocusable(true);
@@ -294,23 +285,23 @@ final class LobbyDialog extends Dialog {
           }
     };
     mButtonPlay.setId(mAssets.generateNewViewId());
-    RelativeLayout.LayoutParams playLayout = new RelativeLayout.LayoutParams(tmpParams.mButtonWidth, tmpParams.mButtonHeight);
+    RelativeLayout.LayoutParams playLayout = new RelativeLayout.LayoutParams(lobbyParams.mButtonWidth, lobbyParams.mButtonHeight);
     playLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     playLayout.addRule(RelativeLayout.CENTER_VERTICAL);
     mButtonPlay.setBackgroundDrawable(mAssets.mBtnPlay);
     mButtonPlay.setText("Connect MOGA");
     mButtonPlay.setTextColor(mAssets.mTextColor);
     mButtonPlay.setTypeface(mAssets.mFontMain);
-    mButtonPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpParams.mButtonTextSize);
+    mButtonPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, lobbyParams.mButtonTextSize);
     mButtonPlay.setShadowLayer(3, -1, -1, Color.BLACK);
     mButtonPlay.setOnClickListener(mPlayClickListener);
     mButtonPlay.setFocusable(true);
     mButtonLayout.addView(mButtonPlay, playLayout);
-    mButtonLayout.addView(mButtonExit, mLayout);
+    mButtonLayout.addView(mButtonExit, exitLayout);
   }
-  private void setControllerWindows(LobbyParams tmpParams){
+  private void setControllerWindows(LobbyParams lobbyParams){
     for(int i=0; i<4; i++) {
-      mControllerView[i] = new LobbyControllerView(i,this,mContext,mLobbyManager, tmpParams.mControllerValues, mAssets){
+      mControllerView[i] = new LobbyControllerView(i,this,mContext,mLobbyManager, lobbyParams.mControllerValues, mAssets){
         @Override
         protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
           if(gainFocus) updateSelection(this);
@@ -336,7 +327,7 @@ final class LobbyDialog extends Dialog {
     mControllerView[2].setNextFocusLeftId(mControllerView[2].getId());
     mControllerView[3].setNextFocusRightId(mControllerView[3].getId());
   }
-  private void setLayouts(LobbyParams tmpParams){
+  private void setLayouts(LobbyParams lobbyParams){
     mRootView = new RelativeLayout(mContext);
     ViewGroup.LayoutParams rParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     mRootView.setLayoutParams(rParams);
@@ -348,22 +339,22 @@ final class LobbyDialog extends Dialog {
     mWindowView.setId(mAssets.generateNewViewId());
     mWindowView.setOrientation(LinearLayout.VERTICAL);
     // mMainWidth is used for both sides, so the main window is square.
-    ViewGroup.LayoutParams mParams = new ViewGroup.LayoutParams(tmpParams.mMainWidth, tmpParams.mMainWidth);
-    mWindowView.setLayoutParams(mParams);
+    ViewGroup.LayoutParams windowParams = new ViewGroup.LayoutParams(lobbyParams.mMainWidth, lobbyParams.mMainWidth);
+    mWindowView.setLayoutParams(windowParams);
     mWindowView.setGravity(Gravity.CENTER_HORIZONTAL);
-    mWindowView.setPadding(tmpParams.mMainPadding, tmpParams.mMainPadding, tmpParams.mMainPadding, tmpParams.mMainPadding);
+    mWindowView.setPadding(lobbyParams.mMainPadding, lobbyParams.mMainPadding, lobbyParams.mMainPadding, lobbyParams.mMainPadding);
     mWindowView.setBackgroundDrawable(mAssets.mMainBackground);
     mWindowView.setFocusable(false);
     mControllerLayout = new RelativeLayout(mContext);
     mControllerLayout.setId(mAssets.generateNewViewId());
-    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(tmpParams.mControllerLayoutWidth, tmpParams.mControllerLayoutHeight);
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(lobbyParams.mControllerLayoutWidth, lobbyParams.mControllerLayoutHeight);
     mControllerLayout.setLayoutParams(layoutParams);
     mControllerLayout.setFocusable(false);
     mButtonLayout = new RelativeLayout(mContext);
     mButtonLayout.setId(mAssets.generateNewViewId());
     LinearLayout.LayoutParams btlParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17);
-    btlParams.setMargins(0, tmpParams.mMainPadding, 0, 0);
+    btlParams.setMargins(0, lobbyParams.mMainPadding, 0, 0);
     mButtonLayout.setFocusable(false);  
     mSelectionView = new ImageView(mContext);
     mSelectionView.setId(mAssets.generateNewViewId());
@@ -378,11 +369,11 @@ final class LobbyDialog extends Dialog {
     mSelectionParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    infoParams.setMargins(0, (int)(tmpParams.mMainPadding * 1.5), 0, 0);
+    infoParams.setMargins(0, (int)(lobbyParams.mMainPadding * 1.5), 0, 0);
     mInfoText = new TextView(mContext);
     mInfoText.setId(mAssets.generateNewViewId());
     mInfoText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-    mInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpParams.mInfoTextSize);
+    mInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, lobbyParams.mInfoTextSize);
     mInfoText.setTypeface(mAssets.mFontMain);
     mInfoText.setTextColor(mAssets.mTextColor);
     mInfoText.setShadowLayer(5, 1, 1, Color.BLACK);
@@ -393,20 +384,18 @@ final class LobbyDialog extends Dialog {
     // The selection view is added last, so it is drawn above the whole lobby window.
     mRootView.addView(mSelectionView, mSelectionParams);
   }
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   @Override
   public boolean dispatchKeyEvent(KeyEvent event){
     // Controller HID keys and motion go to the controller first. Only events it does not take
     // reach normal dialog focus handling.
-    boolean isHandled = mLobbyManager.mController.onHidKeyEvent(event);
-    if(isHandled) return true;
+    if(mLobbyManager.mController.onHidKeyEvent(event)) return true;
     else return super.dispatchKeyEvent(event);
   }
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   @Override
   public boolean dispatchGenericMotionEvent(MotionEvent event){
-    boolean isHandled = mLobbyManager.mController.onHidMotionEvent(event);
-    if(isHandled) return true;
+    if(mLobbyManager.mController.onHidMotionEvent(event)) return true;
     else return super.dispatchGenericMotionEvent(event);
   }
   private View.OnClickListener mExitClickListener = new View.OnClickListener(){

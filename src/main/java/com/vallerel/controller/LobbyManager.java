@@ -42,7 +42,7 @@ class LobbyManager {
 	boolean mIsActive = true;
 	boolean mSwitchMode = false;
 	boolean mIsPaused = false;
-	boolean mIsRegisterred = false;
+	boolean mIsRegistered = false;
 	String mStateMessage = "Service Not Found";
 
 	LobbyManager(LobbyDialog lobbyDialog, Controller controller) {
@@ -63,7 +63,7 @@ class LobbyManager {
 			mPlayerTarget--;
 			if (mPlayerTarget < 1)
 				mPlayerTarget = 1;
-			mLobby.mDeviceAlert.show(0);
+			mLobby.mDeviceAlert.show(LobbyAlertDialog.STATE_PAIR);
 		}
 		setServiceMax(mPlayerTarget);
 		updateControllerStates();
@@ -74,7 +74,7 @@ class LobbyManager {
 	 * Called on the second pick of a switch. mInitSwitchId is cleared before the swap so that
 	 * updateControllerStates no longer marks the first slot as switching.
 	 */
-	private final void confirmSwitching(int viewId) {
+	private void confirmSwitching(int viewId) {
 		int firstId = mInitSwitchId;
 		mInitSwitchId = -1;
 		switchControllers(firstId, viewId);
@@ -88,7 +88,7 @@ class LobbyManager {
 	}
 
 	final boolean connectionComplete() {
-		return (mConnectedDevices >= mPlayerTarget) ? true : false;
+		return mConnectedDevices >= mPlayerTarget;
 	}
 
 	final boolean controllerHasAction(int id) {
@@ -133,14 +133,14 @@ class LobbyManager {
 	 */
 	final void setMessage() {
 		if (!mHandledFirstStatus) {
-			mStateMessage = "Loading...";
+			mStateMessage = LobbyAssets.INFO_LOADING;
 			mIsActive = true;
 			return;
 		} else {
 			String modeStatus = mController
 					.getModeStatus(1);
 			if (modeStatus == null) {
-				mStateMessage = "MOGA Pivot Error";
+				mStateMessage = LobbyAssets.DEFAULT_ERROR;
 				mIsActive = false;
 			} else if (!modeStatus.equals("OK")) {
 				// an empty status keeps the previous message
@@ -150,12 +150,12 @@ class LobbyManager {
 			} else {
 				mIsActive = true;
 				if (mSwitchMode)
-					mStateMessage = "Select MOGA to switch.";
+					mStateMessage = LobbyAssets.INFO_SWITCHING;
 				else {
 					if (mConnectedDevices < mPlayerTarget)
-						mStateMessage = "Connecting...";
+						mStateMessage = LobbyAssets.INFO_CONNECTING;
 					else
-						mStateMessage = "Connection Complete!";
+						mStateMessage = LobbyAssets.INFO_READY;
 				}
 			}
 		}
@@ -167,10 +167,10 @@ class LobbyManager {
 	 * the target to at most 2.
 	 */
 	final void setServiceMax(int newMax) {
-		int oldMax = mController.setMaxPlayers(newMax);
-		if (oldMax < newMax) {
-			mMaxAllowedPlayers = oldMax;
-			mPlayerTarget = Math.min(mPlayerTarget, oldMax);
+		int acceptedMax = mController.setMaxPlayers(newMax);
+		if (acceptedMax < newMax) {
+			mMaxAllowedPlayers = acceptedMax;
+			mPlayerTarget = Math.min(mPlayerTarget, acceptedMax);
 			sendRefresh();
 		}
 	}
@@ -288,7 +288,7 @@ class LobbyManager {
 		setMessage();
 		mHighestConnected = 0;
 		mConnectedDevices = getConnectedDevices();
-		int numDisabled = 0;
+		int numInactive = 0;
 		// Negative when more controllers are connected than the target; clamped to 0 so no slot
 		// shows as connecting.
 		int leftToConnect = mPlayerTarget - mConnectedDevices;
@@ -324,12 +324,12 @@ class LobbyManager {
 				mControllerStatus[index] = STATUS_INACTIVE;
 				// Only the first inactive slot gets an action, and only when the target is still
 				// below the max.
-				if (numDisabled > 0 || mPlayerTarget == mMaxAllowedPlayers || mSwitchMode) {
+				if (numInactive > 0 || mPlayerTarget == mMaxAllowedPlayers || mSwitchMode) {
 					mControllerHasAction[index] = false;
 				} else {
 					mControllerHasAction[index] = true;
 				}
-				numDisabled++;
+				numInactive++;
 			} else {
 				mControllerStatus[index] = STATUS_DISABLED;
 				mControllerHasAction[index] = false;
@@ -397,13 +397,12 @@ class LobbyManager {
 	public void onKeyEvent(int id, int keyCode, int action) throws RemoteException {
 		// The buttons show as pressed if any of A, B, X, Y, L1 or R1 reads 0.
 		if (mLobby.isShowing() && id <= 4) {
-			// a key value of 0 means the key is held down
-			if (mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_A) != 0
-					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_B) != 0
-					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_X) != 0
-					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_Y) != 0
-					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_L1) != 0
-					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_R1) != 0) {
+			if (mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_A) != android.view.KeyEvent.ACTION_DOWN
+					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_B) != android.view.KeyEvent.ACTION_DOWN
+					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_X) != android.view.KeyEvent.ACTION_DOWN
+					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_Y) != android.view.KeyEvent.ACTION_DOWN
+					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_L1) != android.view.KeyEvent.ACTION_DOWN
+					&& mController.getKeyCode(id, android.view.KeyEvent.KEYCODE_BUTTON_R1) != android.view.KeyEvent.ACTION_DOWN) {
 				mLobby.updateButtonState(id, false);
 			} else {
 				mLobby.updateButtonState(id, true);
@@ -419,9 +418,8 @@ class LobbyManager {
 					}
 					break;
 				case android.view.KeyEvent.KEYCODE_BUTTON_A:
-					// Action 0 is a key-down, so a click fires once per press, not again on
-					// release.
-					if (action == 0){
+					// A click fires once per press, not again on release.
+					if (action == android.view.KeyEvent.ACTION_DOWN){
 						performClick();
 					}
 					break;
@@ -435,8 +433,8 @@ class LobbyManager {
 	public void onMotionEvent(int id, float[] motion) throws RemoteException {
 		// Only controllers whose type is at least 1 steer the lobby with the analog stick.
 		if(mLobby.isShowing() && id == mControllingDevice && getControllerType(id) >= 1){
-			checkXPress(motion[0]);
-			checkYPress(motion[1]);
+			checkXPress(motion[VirtualDevice.AxisIndex.AXIS_X]);
+			checkYPress(motion[VirtualDevice.AxisIndex.AXIS_Y]);
 		}
 	}
 
@@ -491,8 +489,8 @@ class LobbyManager {
 					// With no bound service, the incompatible alert is shown only if no service
 					// answers this intent action.
 					Intent intent = new Intent("com.vallerel.controller.IControllerService");
-					List<ResolveInfo> query = mController.mContext.getPackageManager().queryIntentServices(intent, 0x0);
-					if (query.isEmpty()) {
+					List<ResolveInfo> services = mController.mContext.getPackageManager().queryIntentServices(intent, 0);
+					if (services.isEmpty()) {
 						mLobby.showIncompatibleAlert();
 					}
 				}

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * Local cache of one controller's keys, axes and state, mirrored from the service. A key value of
- * 1 means released, matching what reset() writes.
+ * KeyEvent.ACTION_UP means released, matching what reset() writes.
  */
 final class VirtualDevice {
 
@@ -24,7 +24,7 @@ final class VirtualDevice {
 
 	void reset() {
 		Arrays.fill(mAxis, 0.0f);
-		Arrays.fill(mKey, 1);
+		Arrays.fill(mKey, KeyEvent.ACTION_UP);
 		Arrays.fill(mState, 0);
 	}
 
@@ -109,8 +109,8 @@ final class VirtualDevice {
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					return mKey[KeyIndex.KEYCODE_DPAD_RIGHT];
 				default:
-					 // Key codes outside the mapped set report as released (1).
-					 return 1;
+					 // Key codes outside the mapped set report as released.
+					 return KeyEvent.ACTION_UP;
 			}
 		}
 		
@@ -203,22 +203,22 @@ final class VirtualDevice {
 		}
 	}
 
-	public void onMotionEvent(MotionEvent motionevent) {
-		mAxis[AxisIndex.AXIS_X] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_X);
-		mAxis[AxisIndex.AXIS_Y] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_Y);
-		mAxis[AxisIndex.AXIS_Z] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_Z);
-		mAxis[AxisIndex.AXIS_RZ] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_RZ);
-		mAxis[AxisIndex.AXIS_LTRIGGER] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER);
-		mAxis[AxisIndex.AXIS_RTRIGGER] = motionevent.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER);
+	public void onMotionEvent(MotionEvent event) {
+		mAxis[AxisIndex.AXIS_X] = event.getAxisValue(android.view.MotionEvent.AXIS_X);
+		mAxis[AxisIndex.AXIS_Y] = event.getAxisValue(android.view.MotionEvent.AXIS_Y);
+		mAxis[AxisIndex.AXIS_Z] = event.getAxisValue(android.view.MotionEvent.AXIS_Z);
+		mAxis[AxisIndex.AXIS_RZ] = event.getAxisValue(android.view.MotionEvent.AXIS_RZ);
+		mAxis[AxisIndex.AXIS_LTRIGGER] = event.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER);
+		mAxis[AxisIndex.AXIS_RTRIGGER] = event.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER);
 	}
 
 	/**
 	 * Raw axis arrays are copied by position in AxisIndex order. Extra values are ignored, and
 	 * missing ones keep their previous value.
 	 */
-	public void onMotionEvent(float[] event) {
-		int len = Math.min(mAxis.length, event.length);
-		System.arraycopy(event, 0, mAxis, 0, len);
+	public void onMotionEvent(float[] axes) {
+		int len = Math.min(mAxis.length, axes.length);
+		System.arraycopy(axes, 0, mAxis, 0, len);
 	}
 
 	public void onStateEvent(int property, int action) {

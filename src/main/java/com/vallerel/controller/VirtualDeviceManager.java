@@ -27,14 +27,14 @@ final class VirtualDeviceManager {
     void start() {
         // Does nothing without a service or once registered, so repeated calls neither register
         // twice nor re-run init.
-        if ((mController.mService != null) && !isRegisterred) {
+        if ((mController.mService != null) && !isRegistered) {
             try {
 
-                // use legacy listener is newer version is not supported
+                // use legacy listener if newer version is not supported
                 if(mController.updateServiceVersion() > 0) {
                     // register for new service version
                     mController.mService.registerVirtualListener(mVirtualListener);
-                    isRegisterred = true;
+                    isRegistered = true;
                 } else if(mController.mListeners[0] == null) {
 
                     if(mLegacyListener == null) {
@@ -46,11 +46,11 @@ final class VirtualDeviceManager {
                     mController.unregisterListener();
                     mController.mListeners[0] = mLegacyListener;
                     mController.registerListener();
-                    isRegisterred = true;
+                    isRegistered = true;
                 }
             } catch (RemoteException e) {
                 // Left false so a later start() call retries registration.
-                isRegisterred = false;
+                isRegistered = false;
             }
 
             // Runs even if registration failed, marking every device connected.
@@ -74,7 +74,7 @@ final class VirtualDeviceManager {
             mLegacyListener = null;
         }
 
-        isRegisterred = false;
+        isRegistered = false;
     }
 
     void init(){
@@ -88,7 +88,7 @@ final class VirtualDeviceManager {
     IVirtualListener.Stub mVirtualListener = new IVirtualListenerStub();
     LegacyListener mLegacyListener;
 
-    boolean isRegisterred = false;
+    boolean isRegistered = false;
 
     final Controller mController;
 
@@ -146,13 +146,13 @@ final class VirtualDeviceManager {
         }
 
         @Override
-        public void onStateEvent(StateEvent state) {
-            int controllerId = state.getControllerId();
+        public void onStateEvent(StateEvent event) {
+            int controllerId = event.getControllerId();
             if (controllerId < 0|| controllerId >= maxDevices)
                 return;
 
-            mDevices[controllerId].onStateEvent(state.getState(),
-                    state.getAction());
+            mDevices[controllerId].onStateEvent(event.getState(),
+                    event.getAction());
         }
 
         @Override
