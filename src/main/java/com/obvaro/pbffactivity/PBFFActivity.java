@@ -49,9 +49,9 @@ public class PBFFActivity extends Activity {
 
 		// "gles_mode" defaults to 1 when absent; init must run before getView so the view exists
 		// to add.
-		int gles_mode = mUnityPlayer.getSettings().getInt( "gles_mode", 1 );
+		int glesMode = mUnityPlayer.getSettings().getInt( "gles_mode", 1 );
 		boolean trueColor8888 = false;
-		mUnityPlayer.init( gles_mode, trueColor8888 );
+		mUnityPlayer.init( glesMode, trueColor8888 );
 				
 		LinearLayout layout = new LinearLayout( this );
 

@@ -18,17 +18,17 @@ public class AmazonInput
 		int remoteConnected = 0;
 		
 		InputDevice device = null;
-		int[] devices = InputDevice.getDeviceIds();
+		int[] deviceIds = InputDevice.getDeviceIds();
 		
-		if (devices == null || devices.length == 0) {
+		if (deviceIds == null || deviceIds.length == 0) {
 			return 0;
 		}
 		
 		boolean found = false;
 		
-		for (int i=0; i < devices.length && !found; i++) {
+		for (int i=0; i < deviceIds.length && !found; i++) {
 			// getDevice returns null for a device removed since getDeviceIds; it is skipped.
-			device = InputDevice.getDevice(devices[i]);
+			device = InputDevice.getDevice(deviceIds[i]);
 			
 			if (device != null && (device.getSources() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD &&
 					device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC) {
@@ -53,16 +53,16 @@ public class AmazonInput
 		int controllerConnected = 0;
 		
 		InputDevice device = null;
-		int[] devices = InputDevice.getDeviceIds();
+		int[] deviceIds = InputDevice.getDeviceIds();
 		
-		if (devices == null || devices.length == 0) {
+		if (deviceIds == null || deviceIds.length == 0) {
 			return 0;
 		}
 		
 		boolean found = false;
 		
-		for (int i=0; i < devices.length && !found; i++) {
-			device = InputDevice.getDevice(devices[i]);
+		for (int i=0; i < deviceIds.length && !found; i++) {
+			device = InputDevice.getDevice(deviceIds[i]);
 			
 			int controllerSources = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
 			if (device != null && (device.getSources() & controllerSources) == controllerSources) {

@@ -55,7 +55,7 @@ public class BrandBoostWrapper
 						if (wtAds != null) {
 							// brandBoost is only set if the whole setup succeeds, so the show and
 							// check calls treat null as unavailable.
-							brandBoost = wtAds.brandBoost(false, _brandBoostCallbacks);
+							brandBoost = wtAds.brandBoost(false, brandBoostCallbacks);
 							brandBoost.setHoverPosition(BrandBoostAPI.Position.Center);
 						}
 					}
@@ -83,7 +83,7 @@ public class BrandBoostWrapper
 	}
 
 	
-	private static BrandBoostCallbacks _brandBoostCallbacks = new BrandBoostCallbacks() {
+	private static BrandBoostCallbacks brandBoostCallbacks = new BrandBoostCallbacks() {
 		
 		@Override
 		public boolean onBrandBoostCampaignReady(String itemKey) {
@@ -187,7 +187,7 @@ public class BrandBoostWrapper
 				} else {
 					// With no BrandBoost, the game still gets "BrandBoostFinished" with the error
 					// code, so it never waits forever.
-					_brandBoostCallbacks.onBrandBoostClosed(BrandBoostCallbacks.ClosedReason.Error);
+					brandBoostCallbacks.onBrandBoostClosed(BrandBoostCallbacks.ClosedReason.Error);
 				}
 			}
 		});		

@@ -75,9 +75,7 @@ public class GameAlarmReceiver extends BroadcastReceiver
 		.setContentTitle(title)
 		.setContentText(msg); 
 		
-		Notification notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 	
 }
