@@ -70,9 +70,8 @@ class LobbyControllerView extends RelativeLayout {
   /**
    * Redraws the tile for a slot state: CONNECTED shows the gamepad and ring, CONNECTING shows a
    * pulsing ring, INACTIVE is a free slot, SWITCHING only hides the action icon and DISABLED shows
-   * the locked icon. Any other value just
-   * sets the add listener and leaves the views as they were. hasAction decides whether a click
-   * does anything.
+   * the locked icon. Any other value just sets the add listener and leaves the views as they were.
+   * hasAction decides whether a click does anything.
    */
   void setViewState (int state, boolean hasAction) {
     // The fade animation is a shared object, so a pulse left over from the last state is stopped
